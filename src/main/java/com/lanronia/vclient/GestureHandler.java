@@ -1,0 +1,105 @@
+package com.lanronia.vclient;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import java.io.IOException;
+
+final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
+  final VClientMain owner;
+  
+  private GestureHandler(VClientMain vClientMain) {
+    super();
+    owner = vClientMain;
+  }
+
+  /**
+   * The byte argument is not used.
+   */
+  GestureHandler(VClientMain vClientMain, byte paramC) {
+    this(vClientMain);
+  }
+  
+  @Override
+  public final boolean onDoubleTap(MotionEvent e) {
+    VClientMain.logGesture("onDoubleTap", e);
+    if (owner.client != null && owner.client.authorized) {
+      // While viewState is positive, a double tap only releases the pointer at the last touch
+      // position.
+      if (owner.client.viewState > 0) {
+        owner.client.onPointerReleased(owner.preview.touchX, owner.preview.touchY);
+        return true;
+      }
+      try {
+        // In mode 1 a double tap switches to icons unless PTZ is active, and then the tap is left
+        // unconsumed. Other modes release the pointer before switching to normal mode.
+        if (owner.client.viewMode == 1) {
+          if (! owner.client.isPtzActive()) {
+            VClientMain.logGesture("onDoubleTap SetIconsMode", null);
+            owner.client.applyViewMode(true, false);
+          }
+          else {
+            VClientMain.logGesture("onDoubleTap PTZON skip SetIconsMode", null);
+            return false;
+          }
+        }
+        else {
+          VClientMain.logGesture("onDoubleTap SetNormalMode", null);
+          owner.client.onPointerReleased(owner.preview.touchX, owner.preview.touchY);
+          owner.client.applyViewMode(false, false);
+        }
+        return true;
+      } catch (IOException e1) {
+      }
+    }
+    // This is also reached when applyViewMode throws, and the tap then counts as unhandled.
+    return false;
+  }
+  
+  @Override
+  public final boolean onDown(MotionEvent e) {
+    VClientMain.logGesture("onDown", e);
+    return false;
+  }
+  
+  @Override
+  public final void onLongPress(MotionEvent e) {
+    VClientMain.logGesture("onLongPress", e);
+    if (owner.client != null && owner.client.authorized) {
+      if (owner.client.viewState > 0)
+        owner.client.onPointerReleased(owner.preview.touchX, owner.preview.touchY);
+    }
+  }
+  
+  @Override
+  public final boolean onSingleTapUp(MotionEvent e) {
+    VClientMain.logGesture("onSingleTapUp", e);
+    if (owner.client != null && owner.client.authorized) {
+      if (owner.isTitleBarVisible()) {
+        // Tap y is shifted by the status bar height before it is compared with the title bar
+        // bounds.
+        float y = e.getY() - owner.statusBarHeight;
+        String message = "onSingleTapUp mytitlebar_layout click y=" + e.getY() + " StatusBarH=" + owner.statusBarHeight + " T/B=" + owner.titleBar.getTop() + "-" + owner.titleBar.getBottom();
+        if (y > owner.titleBar.getTop() && y < owner.titleBar.getBottom()) {
+          owner.mainLayout.showContextMenu();
+          return true;
+        }
+      }
+      // While viewState is positive, a single tap is left unhandled.
+      if (owner.client.viewState > 0)
+        return false;
+      else if (owner.client.viewMode == 0) {
+        VClientMain.logGesture("onSingleTapUp dispModeIcons", null);
+        owner.client.onPointerReleased(owner.preview.touchX, owner.preview.touchY);
+      } else if (owner.client.viewMode == 1 && owner.client.isPtzActive()) {
+        VClientMain.logGesture("onSingleTapUp dispModeNormal", null);
+        return owner.client.ptzMove(owner.preview.touchX, owner.preview.touchY);
+      }
+    } else {
+      VClientMain.logGesture("onSingleTapUp vclinet null", null);
+      return false;
+    }
+    // Mode 1 without PTZ, and any other mode, still report the tap as handled.
+    return true;
+  }
+}

@@ -1,0 +1,27 @@
+package com.lanronia.vclient;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class ItemClickListener implements AdapterView.OnItemClickListener {
+
+  final VClientMain owner;
+
+  ItemClickListener(VClientMain g) {
+
+    owner = g;
+
+  }
+
+  @Override
+  public final void onItemClick(AdapterView parent, View v, int index, long id) {
+
+    // The list index is passed straight on, so it must match the order of the server list.
+    if (owner.isNetworkAvailable())
+      owner.connectTo(index);
+    else
+      owner.showAlert("Connection failed", "Network not found.");
+
+  }
+
+}

@@ -1,0 +1,29 @@
+package com.lanronia.vclient;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+final class ShowAlertTask implements Runnable {
+
+  final VClientMain owner;
+
+  ShowAlertTask(VClientMain g) {
+
+    owner = g;
+
+  }
+
+  @Override
+  public final void run() {
+
+    // Disconnects and returns to the main layout before showing the alert. Because it touches
+    // views, it must run on the UI thread.
+    owner.disconnect();
+    owner.videoLayout.setVisibility(View.GONE);
+    owner.mainLayout.setVisibility(View.VISIBLE);
+    new AlertDialog.Builder(owner.activityContext).setIcon(android.R.drawable.ic_dialog_alert).setTitle(owner.alertTitle).setMessage(owner.alertMessage).setPositiveButton("Ok", null).show();
+    owner.setStatusText(null);
+
+  }
+
+}

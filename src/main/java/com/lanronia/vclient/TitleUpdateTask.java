@@ -1,0 +1,24 @@
+package com.lanronia.vclient;
+
+final class TitleUpdateTask implements Runnable {
+
+  final VClientMain owner;
+
+  TitleUpdateTask(VClientMain g) {
+
+    owner = g;
+
+  }
+
+  @Override
+  public final void run() {
+
+    // Drops pending posts of titleRunnable before applying the current titleText.
+    owner.handler.removeCallbacks(owner.titleRunnable);
+    owner.getWindow().setTitle(owner.titleText);
+    if (owner.titleView != null)
+      owner.titleView.setText(owner.titleText);
+
+  }
+
+}
