@@ -16,7 +16,7 @@ final class ActionClickListener implements DialogInterface.OnClickListener {
   public final void onClick(DialogInterface dialog, int which) {
 
     // The dialog button performs the same accept action as the first button.
-    owner.acceptSettings();
+    owner.saveServer();
 
   }
 

@@ -20,7 +20,7 @@ public final class ClientSession implements Runnable {
 	private static boolean running = false;
 	private final int socketTimeoutMs = 30000;
 	private final int connectTimeoutMs = 30000;
-	private int retryCount;
+	int retryCount;
 	private Thread thread;
 	// limits
 	private final int minCellWidth = 64;
@@ -205,7 +205,7 @@ public final class ClientSession implements Runnable {
 		if(viewState == 0) {
 			// overlay is not visible
 			hideStatus();
-			mainActivity.setCanvasSize(mainActivity.screenWidth, mainActivity.screenHeight);
+			mainActivity.createFrameBitmap(mainActivity.screenWidth, mainActivity.screenHeight);
 		}
 		if(bLightLight) {
 			viewState = 2;
@@ -478,7 +478,7 @@ public final class ClientSession implements Runnable {
 
 		// frame
 		mainActivity.graphics.setColor(0x000000);
-		mainActivity.graphics.drawRect(x, y, view.cellWidth - 1, view.cellHeight - 1);
+		mainActivity.graphics.strokeRect(x, y, view.cellWidth - 1, view.cellHeight - 1);
 
 		// center vertically if image is smaller
 		if(img != null) {
@@ -492,7 +492,7 @@ public final class ClientSession implements Runnable {
 		// selection
 		if(bSelected) {
 			mainActivity.graphics.setColor(0xFF0000);
-			mainActivity.graphics.drawRect(x, y, view.cellWidth - 1, view.cellHeight - 1);
+			mainActivity.graphics.strokeRect(x, y, view.cellWidth - 1, view.cellHeight - 1);
 		}
 	}
 
@@ -626,9 +626,9 @@ public final class ClientSession implements Runnable {
 	private synchronized void stopView() {
 		if(viewState != 0) {
 			viewState = 0;
-			mainActivity.setCanvasSize(mainActivity.canvasWidth, mainActivity.canvasHeight);
+			mainActivity.createFrameBitmap(mainActivity.canvasWidth, mainActivity.canvasHeight);
 			mainActivity.graphics.setColor(0);
-			mainActivity.graphics.fillRect(0, 0, mainActivity.graphics.getWidth(), mainActivity.graphics.getHeight());
+			mainActivity.graphics.fillRect(0, 0, mainActivity.graphics.getClipWidth(), mainActivity.graphics.getClipHeight());
 			showLogo();
 		}
 	}
@@ -861,9 +861,9 @@ public final class ClientSession implements Runnable {
 				int xr = Math.round(x);
 				int yr = Math.round(y);
 				for(int i = 0; i < regions.length; i++) {
-					if(!regions[i].input) {
-						if(xr >= regions[i].left && xr < regions[i].left + regions[i].width) {
-							if(yr >= regions[i].top && yr < regions[i].top + regions[i].height) {
+					if(!regions[i].isIndicator) {
+						if(xr >= regions[i].hitX && xr < regions[i].hitX + regions[i].hitWidth) {
+							if(yr >= regions[i].hitY && yr < regions[i].hitY + regions[i].hitHeight) {
 								// update data structures and toggle the server state
 								toggleRegion(i);
 								// update the display
@@ -1170,7 +1170,7 @@ public final class ClientSession implements Runnable {
 
 				if(regions != null) {
 					for(int i = 0; i < regions.length; i++) {
-						if(regions[i].input) {
+						if(regions[i].isIndicator) {
 							regions[i].active = (mask & (1 << regions[i].bit)) != 0;
 						}
 						else {
@@ -1256,11 +1256,11 @@ public final class ClientSession implements Runnable {
 				tempRegions[entry].id =
 					readLongLe(data, pos);
 				pos += 8;
-				tempRegions[entry].input = data[pos++] != 0;
+				tempRegions[entry].isIndicator = data[pos++] != 0;
 				tempRegions[entry].bit = (int) data[pos++];
 				tempRegions[entry].active = (int) data[pos++] != 0;
 				pos += 4;
-				tempRegions[entry].name =
+				tempRegions[entry].label =
 					new String(data, pos, len);
 				pos += len;
 				entry++;
@@ -1409,7 +1409,7 @@ public final class ClientSession implements Runnable {
 			// sync or async?
 			boolean async = fullScreen &&
 				((op == 0 && viewState == 0) || op < 4);
-			if(mainActivity.applyScreenMode(async)) {
+			if(mainActivity.setTitleBarHidden(async)) {
 				// display size changes: refresh later
 				pendingUpdates++; // async
 				clearCellCache();
@@ -1499,24 +1499,24 @@ public final class ClientSession implements Runnable {
 				mainActivity.graphics.setColor(0x000000);
 				mainActivity.graphics.fillRect(0, 0, mainActivity.screenWidth, mainActivity.screenHeight);
 				// center title vertically in remaining background
-				int yTitlePos = mainActivity.canvasHeight / 2 - mainActivity.graphics.getFont().getHeight();
+				int yTitlePos = mainActivity.canvasHeight / 2 - mainActivity.graphics.getTextStyle().getTextSizePx();
 
 				switch(userStates[view.selectedCell]) {
 				case 0:
 					mainActivity.graphics.setColor(0x808080);
-					mainActivity.graphics.drawString("Disconnected", mainActivity.canvasWidth / 2, yTitlePos, 17);
+					mainActivity.graphics.drawText("Disconnected", mainActivity.canvasWidth / 2, yTitlePos, 17);
 					break;
 
 				case 1:
 					mainActivity.graphics.setColor(0xffff00);
-					mainActivity.graphics.drawString("Please wait", mainActivity.canvasWidth / 2, yTitlePos, 17);
+					mainActivity.graphics.drawText("Please wait", mainActivity.canvasWidth / 2, yTitlePos, 17);
 					drawProgress(0,0);
 
 					break;
 
 				case 2:
 					mainActivity.graphics.setColor(0xff0000);
-					mainActivity.graphics.drawString("Locked", mainActivity.canvasWidth / 2, yTitlePos, 17);
+					mainActivity.graphics.drawText("Locked", mainActivity.canvasWidth / 2, yTitlePos, 17);
 					break;
 				}
 				String sInfo;
@@ -1630,7 +1630,7 @@ public final class ClientSession implements Runnable {
 	}
 	
 	public synchronized void showLogo() {
-		mainActivity.graphics.setFont(TextStyle.create(0));
+		mainActivity.graphics.setTextStyle(TextStyle.create(0));
 		mainActivity.graphics.setColor(0x00ff00);
 	}
 
@@ -1833,8 +1833,8 @@ public final class ClientSession implements Runnable {
 			renderer.canvasHeight = mainActivity.canvasHeight;
 			showLogo();
 			String sConnecting = "Connecting...";
-			mainActivity.graphics.drawString(sConnecting, mainActivity.canvasWidth / 2,
-				mainActivity.canvasHeight / 2 - mainActivity.graphics.getFont().getHeight(),
+			mainActivity.graphics.drawText(sConnecting, mainActivity.canvasWidth / 2,
+				mainActivity.canvasHeight / 2 - mainActivity.graphics.getTextStyle().getTextSizePx(),
 				17);
 			mainActivity.flipToScreen();
 			

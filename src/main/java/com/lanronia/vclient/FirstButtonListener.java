@@ -16,7 +16,7 @@ final class FirstButtonListener implements View.OnClickListener {
   public final void onClick(View v) {
 
     // Accepts the settings, while the paired button cancels them.
-    owner.acceptSettings();
+    owner.saveServer();
 
   }
 

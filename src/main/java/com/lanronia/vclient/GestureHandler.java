@@ -23,20 +23,20 @@ final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
   @Override
   public final boolean onDoubleTap(MotionEvent e) {
     VClientMain.logGesture("onDoubleTap", e);
-    if (owner.client != null && owner.client.authorized) {
+    if (owner.session != null && owner.session.authorized) {
       // While viewState is positive, a double tap only releases the pointer at the last touch
       // position.
-      if (owner.client.viewState > 0) {
-        owner.client.onPointerReleased(owner.preview.touchX, owner.preview.touchY);
+      if (owner.session.viewState > 0) {
+        owner.session.onPointerReleased(owner.canvasView.touchX, owner.canvasView.touchY);
         return true;
       }
       try {
         // In mode 1 a double tap switches to icons unless PTZ is active, and then the tap is left
         // unconsumed. Other modes release the pointer before switching to normal mode.
-        if (owner.client.viewMode == 1) {
-          if (! owner.client.isPtzActive()) {
+        if (owner.session.viewMode == 1) {
+          if (! owner.session.isPtzActive()) {
             VClientMain.logGesture("onDoubleTap SetIconsMode", null);
-            owner.client.applyViewMode(true, false);
+            owner.session.applyViewMode(true, false);
           }
           else {
             VClientMain.logGesture("onDoubleTap PTZON skip SetIconsMode", null);
@@ -45,8 +45,8 @@ final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
         }
         else {
           VClientMain.logGesture("onDoubleTap SetNormalMode", null);
-          owner.client.onPointerReleased(owner.preview.touchX, owner.preview.touchY);
-          owner.client.applyViewMode(false, false);
+          owner.session.onPointerReleased(owner.canvasView.touchX, owner.canvasView.touchY);
+          owner.session.applyViewMode(false, false);
         }
         return true;
       } catch (IOException e1) {
@@ -65,35 +65,35 @@ final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
   @Override
   public final void onLongPress(MotionEvent e) {
     VClientMain.logGesture("onLongPress", e);
-    if (owner.client != null && owner.client.authorized) {
-      if (owner.client.viewState > 0)
-        owner.client.onPointerReleased(owner.preview.touchX, owner.preview.touchY);
+    if (owner.session != null && owner.session.authorized) {
+      if (owner.session.viewState > 0)
+        owner.session.onPointerReleased(owner.canvasView.touchX, owner.canvasView.touchY);
     }
   }
   
   @Override
   public final boolean onSingleTapUp(MotionEvent e) {
     VClientMain.logGesture("onSingleTapUp", e);
-    if (owner.client != null && owner.client.authorized) {
-      if (owner.isTitleBarVisible()) {
+    if (owner.session != null && owner.session.authorized) {
+      if (owner.isTitleBarShown()) {
         // Tap y is shifted by the status bar height before it is compared with the title bar
         // bounds.
         float y = e.getY() - owner.statusBarHeight;
-        String message = "onSingleTapUp mytitlebar_layout click y=" + e.getY() + " StatusBarH=" + owner.statusBarHeight + " T/B=" + owner.titleBar.getTop() + "-" + owner.titleBar.getBottom();
-        if (y > owner.titleBar.getTop() && y < owner.titleBar.getBottom()) {
+        String message = "onSingleTapUp mytitlebar_layout click y=" + e.getY() + " StatusBarH=" + owner.statusBarHeight + " T/B=" + owner.titleBarLayout.getTop() + "-" + owner.titleBarLayout.getBottom();
+        if (y > owner.titleBarLayout.getTop() && y < owner.titleBarLayout.getBottom()) {
           owner.mainLayout.showContextMenu();
           return true;
         }
       }
       // While viewState is positive, a single tap is left unhandled.
-      if (owner.client.viewState > 0)
+      if (owner.session.viewState > 0)
         return false;
-      else if (owner.client.viewMode == 0) {
+      else if (owner.session.viewMode == 0) {
         VClientMain.logGesture("onSingleTapUp dispModeIcons", null);
-        owner.client.onPointerReleased(owner.preview.touchX, owner.preview.touchY);
-      } else if (owner.client.viewMode == 1 && owner.client.isPtzActive()) {
+        owner.session.onPointerReleased(owner.canvasView.touchX, owner.canvasView.touchY);
+      } else if (owner.session.viewMode == 1 && owner.session.isPtzActive()) {
         VClientMain.logGesture("onSingleTapUp dispModeNormal", null);
-        return owner.client.ptzMove(owner.preview.touchX, owner.preview.touchY);
+        return owner.session.ptzMove(owner.canvasView.touchX, owner.canvasView.touchY);
       }
     } else {
       VClientMain.logGesture("onSingleTapUp vclinet null", null);

@@ -17,8 +17,8 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
   public final void onItemClick(AdapterView parent, View v, int index, long id) {
 
     // The list index is passed straight on, so it must match the order of the server list.
-    if (owner.isNetworkAvailable())
-      owner.connectTo(index);
+    if (VClientMain.isNetworkConnected(owner))
+      VClientMain.openServer(owner, index);
     else
       owner.showAlert("Connection failed", "Network not found.");
 

@@ -16,9 +16,9 @@ final class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayoutListe
   public final void onGlobalLayout() {
 
     // Runs on every layout pass, so each change refits the preview and restores icon mode.
-    owner.fitPreview(owner.preview);
-    if (owner.client != null && owner.client.authorized)
-      owner.client.restoreIconMode();
+    VClientMain.updateLayoutDimensions(owner, owner.canvasView);
+    if (owner.session != null && owner.session.authorized)
+      owner.session.resetIconsModeAfterRotation();
 
   }
 

@@ -16,7 +16,7 @@ final class SecondButtonListener implements View.OnClickListener {
   public final void onClick(View v) {
 
     // Cancels the settings, while the paired button accepts them.
-    owner.cancelSettings();
+    owner.hideEditor();
 
   }
 

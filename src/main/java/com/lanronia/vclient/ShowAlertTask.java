@@ -18,10 +18,10 @@ final class ShowAlertTask implements Runnable {
 
     // Disconnects and returns to the main layout before showing the alert. Because it touches
     // views, it must run on the UI thread.
-    owner.disconnect();
-    owner.videoLayout.setVisibility(View.GONE);
+    owner.closeSession();
+    owner.canvasLayout.setVisibility(View.GONE);
     owner.mainLayout.setVisibility(View.VISIBLE);
-    new AlertDialog.Builder(owner.activityContext).setIcon(android.R.drawable.ic_dialog_alert).setTitle(owner.alertTitle).setMessage(owner.alertMessage).setPositiveButton("Ok", null).show();
+    new AlertDialog.Builder(owner.activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(owner.pendingLabel).setMessage(owner.pendingDetail).setPositiveButton("Ok", null).show();
     owner.setStatusText(null);
 
   }

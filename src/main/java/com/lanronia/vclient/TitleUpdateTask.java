@@ -14,7 +14,7 @@ final class TitleUpdateTask implements Runnable {
   public final void run() {
 
     // Drops pending posts of titleRunnable before applying the current titleText.
-    owner.handler.removeCallbacks(owner.titleRunnable);
+    owner.handler.removeCallbacks(owner.titleTask);
     owner.getWindow().setTitle(owner.titleText);
     if (owner.titleView != null)
       owner.titleView.setText(owner.titleText);

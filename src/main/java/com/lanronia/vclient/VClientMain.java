@@ -62,13 +62,15 @@ public class VClientMain extends ListActivity {
 	 * Default used until updateLayoutDimensions reads the system value.
 	 */
 	public static int touchSlop = 5;
+	/** Pixels that the remote picture must leave free on each axis before panning is offered. */
+	public static int panMargin = 10;
 	
 	private boolean editing;
 	private Menu optionsMenu;
 	View mainLayout;
 	private View editLayout;
 	private ListView serverListView;
-	private ArrayList<ConnectionSettings> servers;
+	ArrayList<ConnectionSettings> servers;
 	ItemAdapter serverAdapter;
 	ConnectionSettings selectedServer;
 	
@@ -84,15 +86,15 @@ public class VClientMain extends ListActivity {
 	VideoPreview canvasView;
 	private boolean addingNew;
 	String titleText;
-	public Painter frame;
+	public Painter graphics;
 	int selectedIndex;
 	String pendingLabel;
 	String pendingDetail;
 	ClientSession session;
 	VClientMain activity;
 	
-	public int rawWidth;
-	public int rawHeight;
+	public int canvasWidth;
+	public int canvasHeight;
 	public int screenWidth;
 	public int screenHeight;
 	
@@ -105,7 +107,7 @@ public class VClientMain extends ListActivity {
 	private int contentBottom = 0;
 	private int titleBarHeightRes = 0;
 	private Runnable connectTask = new ShowAlertTask(this);
-	public int pendingMode = 0;
+	public int viewOp = 0;
 	public int pendingFlag = 0;
 	public boolean ready = false;
 	Runnable titleTask = new TitleUpdateTask(this);
@@ -153,14 +155,14 @@ public class VClientMain extends ListActivity {
 		// The frame bitmap is sized from the current drawing area before the session connects.
 		main.selectedServer = (ConnectionSettings)main.serverAdapter.getItem(index);
 		main.session = new ClientSession();
-		main.createFrameBitmap(main.rawWidth, main.rawHeight);
+		main.createFrameBitmap(main.canvasWidth, main.canvasHeight);
 		main.session.mainActivity = main.activity;
-		main.session.server = main.selectedServer;
+		main.session.settings = main.selectedServer;
 		main.session.retryCount = 0;
-		main.session.firstConnect = true;
+		main.session.initialIconMode = true;
 		main.mainLayout.setVisibility(View.GONE);
 		main.canvasLayout.setVisibility(View.VISIBLE);
-		main.session.connect();
+		main.session.start();
 	}
 	
 	/**
@@ -189,26 +191,26 @@ public class VClientMain extends ListActivity {
 				main.titleBarHeight = 0;
 			}
 			data = "llGetViewDimensions: StatusBarHeight=" + main.statusBarHeight + ", TitleBarHeight =" + main.titleBarHeight;
-			main.rawWidth = main.screenWidth;
-			main.rawHeight = main.screenHeight;
-			data = "llGetViewDimensions: Layout RAW size WxH=" + main.rawWidth + "x" + main.rawHeight;
+			main.canvasWidth = main.screenWidth;
+			main.canvasHeight = main.screenHeight;
+			data = "llGetViewDimensions: Layout RAW size WxH=" + main.canvasWidth + "x" + main.canvasHeight;
 			// Subtracts both bars from the full screen height. For example, on an 480x800 screen
 			// with a status bar of 25 and contentTop 63, the title bar is 38 and the height
 			// becomes 800-63=737.
-			main.rawHeight -= main.titleBarHeight + main.statusBarHeight;
-			data = "llGetViewDimensions: Layout DRAW size WxH=" + main.rawWidth + "x" + main.rawHeight;
+			main.canvasHeight -= main.titleBarHeight + main.statusBarHeight;
+			data = "llGetViewDimensions: Layout DRAW size WxH=" + main.canvasWidth + "x" + main.canvasHeight;
 			// A viewHeight of 0 means the view is not laid out yet, so the screen-derived height
 			// is kept.
-			if (viewHeight != 0 && main.rawHeight > viewHeight) {
-				main.rawHeight = viewHeight;
-				data = "llGetViewDimensions: Layout DRAW adjusted to viewheight WxH=" + main.rawWidth + "x" + main.rawHeight;
+			if (viewHeight != 0 && main.canvasHeight > viewHeight) {
+				main.canvasHeight = viewHeight;
+				data = "llGetViewDimensions: Layout DRAW adjusted to viewheight WxH=" + main.canvasWidth + "x" + main.canvasHeight;
 			}
-			if (main.rawWidth < main.rawHeight) {
+			if (main.canvasWidth < main.canvasHeight) {
 				// In portrait the drawing area is forced to 4:3 from the width. For example, a
 				// width of 480 gives round(480/1.33333333)=360.
-				main.rawHeight = (int) Math.round(main.rawWidth / 1.33333333);
+				main.canvasHeight = (int) Math.round(main.canvasWidth / 1.33333333);
 			}
-			data = "llGetViewDimensions: Layout DRAW adjusted to 4:3 size WxH=" + main.rawWidth + "x" + main.rawHeight;
+			data = "llGetViewDimensions: Layout DRAW adjusted to 4:3 size WxH=" + main.canvasWidth + "x" + main.canvasHeight;
 			// Replaces the default slop of 5 with the system's scaled value. The field is static,
 			// so every instance shares it.
 			touchSlop = ViewConfiguration.get(main.canvasView.getContext()).getScaledTouchSlop();
@@ -216,7 +218,7 @@ public class VClientMain extends ListActivity {
 		}
 	}
 	
-	static void traceEvent(String label, MotionEvent event) {
+	static void logGesture(String label, MotionEvent event) {
 		if (event != null) {
 			String data = label + " event x/y=" + event.getX() + "/" + event.getY();
 		}
@@ -346,9 +348,9 @@ public class VClientMain extends ListActivity {
 			// A session kept for a configuration change is not reset. Only the canvas bitmap is
 			// detached.
 			if (!session.restoreView) {
-				session.reset();
+				session.stop();
 				session = null;
-				frame = null;
+				graphics = null;
 			}
 			// The view's bitmap reference is always dropped, even when the session survives.
 			canvasView.frame = null;
@@ -360,7 +362,7 @@ public class VClientMain extends ListActivity {
 		closeSession();
 		canvasLayout.setVisibility(View.GONE);
         mainLayout.setVisibility(View.VISIBLE);
-		updateTitle((String)null);
+		setStatusText((String)null);
 	}
 
 	final void saveServers()
@@ -389,6 +391,12 @@ public class VClientMain extends ListActivity {
 	    Toast.makeText(this, "Settings saved", Toast.LENGTH_LONG).show();
 	}
 	
+	/** Shows the list after a delete, and saves it. */
+	final void refreshServerList() {
+		serverAdapter.notifyDataSetChanged();
+		saveServers();
+	}
+
 	private void loadServers() {
 		ConnectionSettings server;
 		
@@ -477,6 +485,10 @@ public class VClientMain extends ListActivity {
 		return (success);
 	}
     
+    final boolean canAlwaysPan() {
+    	return fullScreenMode;
+    }
+
     final boolean isTitleBarShown() {
     	return titleBarLayout != null && titleBarLayout.getVisibility() == View.VISIBLE;
     }
@@ -493,19 +505,19 @@ public class VClientMain extends ListActivity {
 	    return (ok);
 	}
 	
-	public final String getTitleText() {
+	public final String getStatusText() {
 		return (titleText);
 	}
 		
 	public final void createFrameBitmap(int w, int h) 
 	{
-		frame = new Painter(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
+		graphics = new Painter(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
 		// VideoPreview draws from the Painter's bitmap, so it must be refreshed whenever frame is
 		// replaced.
-		canvasView.frame = frame.getBitmap();
+		canvasView.frame = graphics.getBitmap();
 	}
 	
-    public final void updateTitle(String title) 
+    public final void setStatusText(String title) 
     {
     	if (title == null) {
     		titleText = getString(R.string.oem_name);
@@ -524,7 +536,7 @@ public class VClientMain extends ListActivity {
         handler.post(titleTask);
     }
     
-    public final void scheduleConnect(String lbl, String dtl) {
+    public final void showAlert(String lbl, String dtl) {
             // pendingLabel and pendingDetail are set before posting so connectTask can read them.
             pendingLabel = lbl;
             pendingDetail = dtl;
@@ -542,7 +554,7 @@ public class VClientMain extends ListActivity {
 		return (success);
     }
     
-    public final void refreshCanvas() {
+    public final void flipToScreen() {
     	canvasView.postInvalidate();
     }
     
@@ -581,7 +593,7 @@ public class VClientMain extends ListActivity {
     		break;
     	case MENU_PTZ:
     		if (session != null && session.authorized && session.viewState == 0) {
-    			session.setPtz(item.isChecked());
+    			session.setPtzActive(item.isChecked());
     		}
     		break;
     	case MENU_FULL_SCREEN:
@@ -591,7 +603,7 @@ public class VClientMain extends ListActivity {
     		break;
     	case MENU_LIMIT_SIZE:
     		if (session != null && session.authorized && session.viewState == 0) {
-    			session.setLimitSize(item.isChecked());
+    			session.setLimitMode(item.isChecked());
     		}
     		break;
     	case MENU_INPUTS:
@@ -640,7 +652,7 @@ public class VClientMain extends ListActivity {
     				.setIcon(android.R.drawable.ic_dialog_alert)
     				.setTitle("Confirm")
     				.setMessage("Delete \"" + selectedServer.serverName + "\"?")
-    				.setPositiveButton("Yes", new DeleteClickListener(this))
+    				.setPositiveButton("Yes", new RemoveItemListener(this))
     				.setNegativeButton("No", null)
     				.show();
     			break;
@@ -661,8 +673,8 @@ public class VClientMain extends ListActivity {
 		screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 		data = "llGetScreenSizeRaw getDefaultDisplay: WxH="+screenWidth+"x"+screenHeight;
 
-		rawWidth = screenWidth;
-		rawHeight = screenHeight;
+		canvasWidth = screenWidth;
+		canvasHeight = screenHeight;
 
 		final DisplayMetrics metrics = new DisplayMetrics(); 
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -712,7 +724,7 @@ public class VClientMain extends ListActivity {
         
         canvasLayout = (LinearLayout) findViewById(R.id.canvas_layout);
         canvasView = new VideoPreview(this);
-		gestureDetector = new GestureDetector(canvasView.getContext(), new GestureHandler(this));
+		gestureDetector = new GestureDetector(canvasView.getContext(), new GestureHandler(this, (byte) 0));
         canvasLayout.addView(canvasView);
         
 		final ViewTreeObserver observer =  canvasLayout.getViewTreeObserver();
@@ -756,7 +768,7 @@ public class VClientMain extends ListActivity {
         setupSeekBar(R.id.quality_seekbar);
 
         loadServers();
-        updateTitle((String)null);
+        setStatusText((String)null);
         ClientSession session = (ClientSession)getLastNonConfigurationInstance();
         if (session != null) {
         	// The index comes back in displayWidth, set in onRetainNonConfigurationInstance. It is
@@ -764,10 +776,10 @@ public class VClientMain extends ListActivity {
         	selectedIndex = session.displayWidth;
         	selectedServer = (ConnectionSettings)serverAdapter.getItem(selectedIndex);
         	this.session = session;
-        	// rawWidth and rawHeight still hold the full screen size here. The layout listener
+        	// canvasWidth and canvasHeight still hold the full screen size here. The layout listener
         	// adjusts them later.
-        	frame = new Painter(Bitmap.createBitmap(rawWidth, rawHeight, Bitmap.Config.ARGB_8888));
-    		canvasView.frame = frame.getBitmap();
+        	graphics = new Painter(Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888));
+    		canvasView.frame = graphics.getBitmap();
         	session.mainActivity = activity;
         	session.showLogo();
         	session.clearCellCache();
@@ -794,15 +806,15 @@ public class VClientMain extends ListActivity {
     						fullScreenItem.setCheckable(true);
     						fullScreenItem.setChecked(session.isFullScreen());
     					}
-    					if (session.hasPtz()) {
+    					if (session.isPtzCell()) {
     						MenuItem ptzItem = menu.add(0, MENU_PTZ, 0, "ptz");
     						ptzItem.setCheckable(true);
     						ptzItem.setChecked(session.isPtzActive());
     					}
-    					if (session.canLimitSize()) {
+    					if (session.isMpCell()) {
     						MenuItem limitItem = menu.add(0, MENU_LIMIT_SIZE, 0, getString(R.string.limit_remote_size));
     						limitItem.setCheckable(true);
-    						limitItem.setChecked(session.isSizeLimited());
+    						limitItem.setChecked(session.isLimited());
     					}
     				} else {
     					menu.add(0, MENU_OPEN, 0, getString(R.string.open_selected));

@@ -1,0 +1,112 @@
+package com.lanronia.vclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives the app as a user does: menus, dialogs, keys, and the main thread's queue. */
+final class TestSupport {
+
+  static SharedPreferences servers() {
+    return RuntimeEnvironment.getApplication().getSharedPreferences("SERVERS", 0);
+  }
+
+  /** Saves servers as "name,host,port,user,password" the way the app stores them. */
+  static void saveServers(String... servers) {
+    SharedPreferences.Editor e = servers().edit().putInt("servers_count", servers.length);
+    for (int i = 0; i < servers.length; i++) {
+      String[] f = servers[i].split(",", -1);
+      e.putString("name" + i, f[0]).putString("host" + i, f[1]).putString("portnumber" + i, f[2])
+          .putString("username" + i, f[3]).putString("password" + i, f[4]);
+    }
+    e.commit();
+  }
+
+  static ActivityController<VClientMain> start() {
+    return Robolectric.buildActivity(VClientMain.class).setup();
+  }
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+  }
+
+  /** Runs the main thread's queue until done holds, for ten seconds at most. */
+  static void waitFor(BooleanSupplier done) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10000;
+    while (true) {
+      idle();
+      if (done.getAsBoolean())
+        return;
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out");
+      Thread.sleep(20);
+    }
+  }
+
+  /** Picks an item of the menu or dialog list shown last. */
+  static void choose(String title) {
+    AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+    ListAdapter items = menu.getListView().getAdapter();
+    for (int i = 0; i < items.getCount(); i++)
+      if (items.getItem(i).toString().equals(title)) {
+        shadowOf(menu).clickOnItem(i);
+        idle();
+        return;
+      }
+    throw new AssertionError(title + " is not in the menu");
+  }
+
+  /** Long-presses a row of the server list and picks an item of its context menu. */
+  static void chooseForRow(VClientMain app, int row, String title) {
+    idle();
+    app.getListView().getChildAt(row).performLongClick();
+    choose(title);
+  }
+
+  static void key(VClientMain app, int keyCode) {
+    app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    idle();
+  }
+
+  static void type(VClientMain app, int id, String text) {
+    ((TextView) app.findViewById(id)).setText(text);
+  }
+
+  static String text(VClientMain app, int id) {
+    return ((TextView) app.findViewById(id)).getText().toString();
+  }
+
+  /** Presses a button of the dialog shown last. */
+  static void answer(int button) {
+    ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    idle();
+  }
+
+  /** The title and message of the alert shown last. */
+  static String alert() {
+    ShadowAlertDialog alert = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+    return alert.getTitle() + ": " + alert.getMessage();
+  }
+
+  /** The rows that the server list shows. */
+  static String rows(VClientMain app) {
+    idle();
+    StringBuilder rows = new StringBuilder();
+    for (int i = 0; i < app.getListView().getChildCount(); i++)
+      rows.append(i == 0 ? "" : ", ").append(((TextView) app.getListView().getChildAt(i)).getText());
+    return rows.toString();
+  }
+}
