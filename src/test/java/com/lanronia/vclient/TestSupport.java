@@ -8,13 +8,18 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
+import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import server.VideoServer;
 
 /** Drives the app as a user does: menus, dialogs, keys, and the main thread's queue. */
 final class TestSupport {
@@ -32,6 +37,44 @@ final class TestSupport {
           .putString("username" + i, f[3]).putString("password" + i, f[4]);
     }
     e.commit();
+  }
+
+  static int port;
+
+  /** Starts the stand-in server on a free pair of ports of this machine, user admin, password secret. */
+  static VideoServer server() throws IOException {
+    for (int tries = 0;; tries++) {
+      port = 20000 + new Random().nextInt(20000);
+      try {
+        return new VideoServer(port, Map.of("admin", "secret"));
+      } catch (BindException e) {
+        if (tries > 20)
+          throw e;
+      }
+    }
+  }
+
+  /** Starts the app with one server saved, pointed at the stand-in, and taps it. */
+  static VClientMain open(String password) {
+    saveServers("local,," + port + ",admin," + password);
+    VClientMain app = start().get();
+    app.getListView().performItemClick(null, 0, 0);
+    return app;
+  }
+
+  /** Opens a licensed session and waits until the grid shows camera 1's first frame. */
+  static VClientMain openGrid(VideoServer server) throws InterruptedException {
+    server.licensed = true;
+    VClientMain app = open("secret");
+    waitFor(() -> app.session != null && app.session.view.cellImages[0] != null);
+    return app;
+  }
+
+  /** Closes the session that a test left open; sessions share a static running flag. */
+  static void close(VClientMain app, VideoServer server) throws IOException {
+    if (app != null && app.session != null)
+      app.session.stop();
+    server.close();
   }
 
   static ActivityController<VClientMain> start() {
