@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import java.io.IOException;
@@ -116,6 +118,53 @@ final class TestSupport {
     idle();
     app.getListView().getChildAt(row).performLongClick();
     choose(title);
+  }
+
+  /** Sends a touch at (x, y) of the picture view, as the window hands it to the activity. */
+  static void touch(VClientMain app, long downTime, int action, float... xy) {
+    int[] at = new int[2];
+    app.canvasView.getLocationInWindow(at);
+    MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+    for (int i = 0; i < ids.length; i++) {
+      ids[i] = new MotionEvent.PointerProperties();
+      ids[i].id = i;
+      coords[i] = new MotionEvent.PointerCoords();
+      coords[i].x = xy[2 * i] + at[0];
+      coords[i].y = xy[2 * i + 1] + at[1];
+    }
+    app.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, ids.length, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+  }
+
+  /** A tap, then a second tap within the double-tap time when twice is set. */
+  static void tap(VClientMain app, float x, float y, boolean twice) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    for (int i = 0; i < (twice ? 2 : 1); i++) {
+      long down = SystemClock.uptimeMillis();
+      touch(app, down, MotionEvent.ACTION_DOWN, x, y);
+      SystemClock.sleep(50);
+      touch(app, down, MotionEvent.ACTION_UP, x, y);
+      SystemClock.sleep(50);
+    }
+    idle();
+  }
+
+  /** Two fingers about (x, y), from spacing apart to spacing2 apart. */
+  static void pinch(VClientMain app, float x, float y, float spacing, float spacing2) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    long down = SystemClock.uptimeMillis();
+    int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+    touch(app, down, MotionEvent.ACTION_DOWN, x - spacing / 2, y);
+    touch(app, down, MotionEvent.ACTION_POINTER_DOWN | second, x - spacing / 2, y, x + spacing / 2, y);
+    touch(app, down, MotionEvent.ACTION_MOVE, x - spacing2 / 2, y, x + spacing2 / 2, y);
+    touch(app, down, MotionEvent.ACTION_POINTER_UP | second, x - spacing2 / 2, y, x + spacing2 / 2, y);
+    touch(app, down, MotionEvent.ACTION_UP, x - spacing2 / 2, y);
+    idle();
+  }
+
+  /** A pixel of the picture that the view shows, as 0xRRGGBB. */
+  static int pixel(VClientMain app, int x, int y) {
+    return app.canvasView.frame.getPixel(x, y) & 0xFFFFFF;
   }
 
   static void key(VClientMain app, int keyCode) {
