@@ -79,8 +79,10 @@ final class TestSupport {
     server.close();
   }
 
+  static ActivityController<VClientMain> controller;
+
   static ActivityController<VClientMain> start() {
-    return Robolectric.buildActivity(VClientMain.class).setup();
+    return controller = Robolectric.buildActivity(VClientMain.class).setup();
   }
 
   static void idle() {
