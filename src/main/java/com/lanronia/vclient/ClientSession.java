@@ -165,7 +165,7 @@ public final class ClientSession implements Runnable {
 							applyViewMode(view.iconMode, lForceRedraw);
 							
 						} else {
-							switchViewMode(viewState == 1);
+							switchViewMode(viewState == 2);
 						}
 						break;
 

@@ -100,5 +100,13 @@ public class OverlayTest {
     waitFor(() -> pixel(app, 100, 90) != 0 && pixel(app, 40, 150) != 0);
     assertEquals(1, server.openSessions());
     assertEquals(2, Collections.frequency(server.received, 1023));
+
+    key(app, KeyEvent.KEYCODE_MENU);
+    controller.recreate();
+    app = controller.get();
+    waitFor(() -> !session.restoreView);
+    assertEquals(1, session.viewState);
+    assertEquals("[ Inputs ]", text(app, R.id.title));
+    assertEquals(0xC00000, pixel(app, 40, 40));
   }
 }
