@@ -10,33 +10,16 @@ import android.media.ToneGenerator;
 import android.view.KeyEvent;
 import android.view.View;
 import java.util.Collections;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToneGenerator;
-import server.VideoServer;
 
 /** The stand-in's regions: inputs Door (on) and Window, outputs Light (on), Siren and Gate. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OverlayTest {
-
-  VideoServer server;
-  VClientMain app;
-
-  @Before
-  public void setUp() throws Exception {
-    server = server();
-    app = openGrid(server);
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    close(app, server);
-  }
+public class OverlayTest extends GridSession {
 
   /** The fill colour of a region's button, inside its left end. */
   private int fill(Region region) {

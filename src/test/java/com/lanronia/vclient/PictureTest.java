@@ -12,33 +12,16 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import server.VideoServer;
 
 /** Pictures on a 320x240 canvas: grid cells of 72x56, the large picture 320x240. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PictureTest {
-
-  VideoServer server;
-  VClientMain app;
-
-  @Before
-  public void setUp() throws Exception {
-    server = server();
-    app = openGrid(server);
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    close(app, server);
-  }
+public class PictureTest extends GridSession {
 
   /** The red of the frame's outer half beside a grid cell's left edge: the selection is framed red. */
   private int frameRed(int cell) {
