@@ -22,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -232,7 +233,7 @@ public final class VideoServer {
         break;
       case 1103: { // challenge answer
         String password = users.get(user);
-        if (password != null && challenge != null && java.util.Arrays.equals(encrypt(challenge, password), data.array())) {
+        if (password != null && challenge != null && Arrays.equals(encrypt(challenge, password), data.array())) {
           authorized = true;
           send(ctrl, 1006, new byte[0]);
           send(ctrl, 1024, new byte[0]);
@@ -329,7 +330,7 @@ public final class VideoServer {
         b.put((byte) ((flags & (input ? 1 << bit : 0x10000 << bit)) != 0 ? 1 : 0));
         b.putInt(name.length).put(name);
       }
-      return java.util.Arrays.copyOf(b.array(), b.position());
+      return Arrays.copyOf(b.array(), b.position());
     }
 
     /** Sends a frame of each open, waiting camera at its size while frames are started, fps rounds a second. */

@@ -2,6 +2,8 @@ package com.lanronia.vclient;
 
 import app.painting.Picture;
 
+import java.util.Arrays;
+
 /**
  * The picture state of a session: the grid's cell pictures, the large picture, their sizes and the
  * header of the last frame.
@@ -70,7 +72,7 @@ public final class ViewState {
     frameReady = true;
     if (resolution <= 0)
       return null;
-    Picture img = Picture.decode(java.util.Arrays.copyOfRange(data, 13, data.length), resolution);
+    Picture img = Picture.decode(Arrays.copyOfRange(data, 13, data.length), resolution);
     if (!iconMode && frameCell == selectedCell)
       largeImage = img;
     else

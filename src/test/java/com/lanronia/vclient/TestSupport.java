@@ -64,11 +64,14 @@ final class TestSupport {
     return app;
   }
 
-  /** Opens a licensed session and waits until the grid shows camera 1's first frame. */
+  /**
+   * Opens a licensed session and waits until the grid shows camera 1's first frame and the
+   * camera's PTZ and "mp" flags have come, which the stand-in sets for camera 1.
+   */
   static VClientMain openGrid(VideoServer server) throws InterruptedException {
     server.licensed = true;
     VClientMain app = open("secret");
-    waitFor(() -> app.session != null && app.session.view.cellImages[0] != null);
+    waitFor(() -> app.session != null && app.session.view.cellImages[0] != null && app.session.isMpCell());
     return app;
   }
 
