@@ -10,7 +10,7 @@ public final class FrameReader extends Thread {
   private ClientSession listener;
   private DataInputStream input;
   public boolean streaming;
-  private boolean stopped;
+  private volatile boolean stopped;
   private byte[] headerBuffer;
 
   public FrameReader() {

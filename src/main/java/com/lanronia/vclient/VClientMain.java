@@ -347,7 +347,7 @@ public class VClientMain extends ListActivity {
 			String data = "VClient is closing... Instance="+session.restoreView;
 			// A session kept for a configuration change is not reset. Only the canvas bitmap is
 			// detached.
-			if (!session.restoreView) {
+			if (!session.restoreView || !isChangingConfigurations()) {
 				session.stop();
 				session = null;
 				graphics = null;
@@ -476,7 +476,9 @@ public class VClientMain extends ListActivity {
 			}
 			// Returns true for any release that ends a pinch, even one below the threshold.
 			// Outside zoom mode it resets touchMode to 0 and returns false, so the event falls
-			// through to the gesture detector.
+			// through to the gesture detector. The spacings are cleared, so the last finger's
+			// moves and release make no second step.
+			startDist = newDist = 0;
 			success = true;
 		} else {
 			touchMode = 0;

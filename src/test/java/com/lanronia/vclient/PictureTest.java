@@ -121,6 +121,8 @@ public class PictureTest extends GridSession {
     waitFor(() -> server.zoom[0] > 1);
     key(app, KeyEvent.KEYCODE_DPAD_UP);
     waitFor(() -> server.panY[0] < -50);
+    // one pinch, one zoom step
+    assertEquals(2, server.zoom[0]);
   }
 
   @Test

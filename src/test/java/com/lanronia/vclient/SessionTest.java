@@ -10,6 +10,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +114,26 @@ public class SessionTest {
     assertNull(app.session);
     assertEquals(View.VISIBLE, app.findViewById(R.id.main_layout).getVisibility());
     waitFor(() -> server.openSessions() == 0);
+  }
+
+  @Test
+  public void backAfterRotationWhileConnectingEndsTheSession() throws Exception {
+    InetAddress here = InetAddress.getLoopbackAddress();
+    // a server that takes the connections and never answers: the log-in waits
+    try (ServerSocket control = new ServerSocket(0, 50, here);
+        ServerSocket stream = new ServerSocket(control.getLocalPort() + 1, 50, here)) {
+      port = control.getLocalPort();
+      control.setSoTimeout(10000);
+      app = open("secret");
+      Socket connection = control.accept();
+      controller.recreate();
+      app = controller.get();
+      key(app, KeyEvent.KEYCODE_BACK);
+      assertNull(app.session);
+      connection.setSoTimeout(10000);
+      while (connection.getInputStream().read() >= 0)
+        ;
+    }
   }
 
   @Test

@@ -154,7 +154,7 @@ final class TestSupport {
     idle();
   }
 
-  /** Two fingers about (x, y), from spacing apart to spacing2 apart. */
+  /** Two fingers about (x, y), from spacing apart to spacing2 apart, lifted one after the other. */
   static void pinch(VClientMain app, float x, float y, float spacing, float spacing2) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     long down = SystemClock.uptimeMillis();
@@ -163,7 +163,9 @@ final class TestSupport {
     touch(app, down, MotionEvent.ACTION_POINTER_DOWN | second, x - spacing / 2, y, x + spacing / 2, y);
     touch(app, down, MotionEvent.ACTION_MOVE, x - spacing2 / 2, y, x + spacing2 / 2, y);
     touch(app, down, MotionEvent.ACTION_POINTER_UP | second, x - spacing2 / 2, y, x + spacing2 / 2, y);
-    touch(app, down, MotionEvent.ACTION_UP, x - spacing2 / 2, y);
+    // the finger left on the glass moves a little before it is lifted
+    touch(app, down, MotionEvent.ACTION_MOVE, x - spacing2 / 2 + 5, y);
+    touch(app, down, MotionEvent.ACTION_UP, x - spacing2 / 2 + 5, y);
     idle();
   }
 
