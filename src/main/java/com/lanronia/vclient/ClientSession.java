@@ -556,7 +556,7 @@ public final class ClientSession implements Runnable {
 				if(fullScreen) {
 					sFlags = appendItem(sFlags, "fs");
 				}
-				if(settings.useSsl) {
+				if(settings.limitMpSize) {
 					sFlags = appendItem(sFlags, "lim");
 				}
 
@@ -641,13 +641,13 @@ public final class ClientSession implements Runnable {
 		stage = "open ctrl: ";
 		// create the control socket connection
 		InetSocketAddress sockaddr = new InetSocketAddress(
-			settings.username, Integer.parseInt(settings.port));
+			settings.host, Integer.parseInt(settings.port));
 		ctrlSocket = new Socket();
 		ctrlSocket.setSoTimeout(socketTimeoutMs);
 		ctrlSocket.connect(sockaddr, connectTimeoutMs); // this call is blocking
 
 		stage = "open strm: ";
-		sockaddr = new InetSocketAddress(settings.username, Integer.parseInt(settings.port) + 1);
+		sockaddr = new InetSocketAddress(settings.host, Integer.parseInt(settings.port) + 1);
 		streamSocket = new Socket();
 		streamSocket.setSoTimeout(socketTimeoutMs);
 		streamSocket.connect(sockaddr, connectTimeoutMs); // this call is blocking
@@ -673,17 +673,17 @@ public final class ClientSession implements Runnable {
 		// send login
 		writeIntCtrl(magicCookie);
 		writeIntCtrl(msgClientId);
-		writeIntCtrl(settings.password.length() + 1);
+		writeIntCtrl(settings.username.length() + 1);
 		ctrlOut.writeByte(0); // user level: user
-		ctrlOut.write(settings.password.getBytes());
+		ctrlOut.write(settings.username.getBytes());
 		ctrlOut.flush();
 		Thread.yield(); // try to make sure traffic is flushed
 		// also open stream socket
 		writeIntStream(magicCookie);
 		writeIntStream(msgClientId);
-		writeIntStream(settings.password.length() + 1);
+		writeIntStream(settings.username.length() + 1);
 		streamOut.writeByte(1); // user level: streamer
-		streamOut.write(settings.password.getBytes());
+		streamOut.write(settings.username.getBytes());
 		streamOut.flush();
 		Thread.yield(); // try to make sure traffic is flushed
 	}
@@ -797,13 +797,13 @@ public final class ClientSession implements Runnable {
 		long[] v = new long[2];
 		long[] k = new long[4];
 		
-		// key from the first 8 channel characters, each shifted left by one bit
+		// key from the first 8 password characters, each shifted left by one bit
 		final byte[] charsKey = new byte[8];
 		for(int i = 0; i < 8; i++) {
 			charsKey[i] = (byte)0;
 		}
 
-		byte[] chars = settings.channel.getBytes();
+		byte[] chars = settings.password.getBytes();
 		for(int i = 0; i < chars.length; i++) {
 			if(i < 8) {
 				charsKey[i] = (byte)((chars[i] << 1) & 0x000000FF);
@@ -1447,7 +1447,7 @@ public final class ClientSession implements Runnable {
 				viewMode = 0;
 				hideStatus();
 				
-				sendIconSize(settings.mode);
+				sendIconSize(settings.gridFps);
 				sendIconQuality(settings.quality);
 				int wMain = clampWidth(mainActivity.canvasWidth / gridCols);
 				int hMain = clampHeight(mainActivity.canvasHeight / gridCols);
@@ -1520,7 +1520,7 @@ public final class ClientSession implements Runnable {
 					break;
 				}
 				String sInfo;
-				if(mpFlags[view.selectedCell] && !settings.useSsl) {
+				if(mpFlags[view.selectedCell] && !settings.limitMpSize) {
 					view.largeWidth = clampWidth(mainActivity.canvasWidth * zoomPercent / 100);
 					view.largeHeight = clampHeight(mainActivity.canvasHeight * zoomPercent / 100);
 					sInfo = "SetIconsMode=NORMAL_MP WxH=" + view.largeWidth + "x" + view.largeHeight;
@@ -1557,7 +1557,7 @@ public final class ClientSession implements Runnable {
 					pendingRedraw[i] = true;
 					// only the selected cell is shown
 					if(view.selectedCell == i) {
-						if(settings.autoConnect) {
+						if(settings.ptzOnByDefault) {
 							// allow PTZ drags
 							setPtzActive(true);
 						}
@@ -1683,8 +1683,8 @@ public final class ClientSession implements Runnable {
 			if(viewState == 0) {
 				// refresh Canvas if large
 				if(viewMode == 1) {
-					if(settings.useSsl != b) {
-						settings.useSsl = b;
+					if(settings.limitMpSize != b) {
+						settings.limitMpSize = b;
 						reinitView(0);
 					}
 				}
@@ -1706,7 +1706,7 @@ public final class ClientSession implements Runnable {
 	}
 	
     public synchronized boolean isLimited() {
-    	return settings.useSsl;
+    	return settings.limitMpSize;
     }
     
     public synchronized boolean canPan() {
@@ -1840,17 +1840,17 @@ public final class ClientSession implements Runnable {
 			
 			StringBuffer sbuf = new StringBuffer("Connecting");
 			sbuf.append(" \"");
-			sbuf.append(settings.username);
+			sbuf.append(settings.host);
 			sbuf.append("\"...");
 			Thread.sleep(100);
 
 			sbuf.setLength(0);
 			sbuf.append("socket://");
-			sbuf.append(settings.username);
+			sbuf.append(settings.host);
 			sbuf.append(":");
 			sbuf.append(settings.port);
 			sbuf.setLength(0);
-			sbuf.append("socket://").append(settings.username).append(":").append(Integer.parseInt(settings.port) + 1);
+			sbuf.append("socket://").append(settings.host).append(":").append(Integer.parseInt(settings.port) + 1);
 			
 			connect();
 			stage = "main loop: ";

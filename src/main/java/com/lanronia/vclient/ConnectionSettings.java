@@ -9,15 +9,15 @@ public final class ConnectionSettings {
    * Defaults for a new entry, with the port held as text.
    */
   public String serverName = "vserver";
-  public String username = "";
+  public String host = "";
   public String port = "1204";
+  public String username = "";
   public String password = "";
-  public String channel = "";
   public int maxValue = 65535;
   public int fps = 10;
   public int quality = 10;
-  public int mode = 1;
-  public boolean useSsl = false;
-  public boolean autoConnect = false;
+  public int gridFps = 1;
+  public boolean limitMpSize = false;
+  public boolean ptzOnByDefault = false;
 
 }

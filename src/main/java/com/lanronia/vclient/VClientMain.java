@@ -284,15 +284,15 @@ public class VClientMain extends ListActivity {
         {
     		nameEdit.setText(selectedServer.serverName);
         }
-		hostEdit.setText(selectedServer.username);
+		hostEdit.setText(selectedServer.host);
 		portEdit.setText(selectedServer.port);
-		usernameEdit.setText(selectedServer.password);
-		passwordEdit.setText(selectedServer.channel);
+		usernameEdit.setText(selectedServer.username);
+		passwordEdit.setText(selectedServer.password);
 		setSeekBarValue(R.id.quality_seekbar, selectedServer.quality);
 		setSeekBarValue(R.id.fps_seekbar, selectedServer.fps);
-		setSeekBarValue(R.id.x16fps_seekbar, selectedServer.mode);
-		setCheckBoxChecked(R.id.limitMpSize_cb, selectedServer.useSsl);
-		setCheckBoxChecked(R.id.ptzOnByDefault_cb, selectedServer.autoConnect);
+		setSeekBarValue(R.id.x16fps_seekbar, selectedServer.gridFps);
+		setCheckBoxChecked(R.id.limitMpSize_cb, selectedServer.limitMpSize);
+		setCheckBoxChecked(R.id.ptzOnByDefault_cb, selectedServer.ptzOnByDefault);
 		// Group 0 holds the options item. It is hidden while editing and shown again by
 		// hideEditor.
 		if (optionsMenu != null) optionsMenu.setGroupVisible(0, false);
@@ -312,15 +312,15 @@ public class VClientMain extends ListActivity {
 			// field differs.
 			if (addingNew || hasChanges()) {
 				selectedServer.serverName = nameEdit.getText().toString();
-				selectedServer.username = hostEdit.getText().toString();
+				selectedServer.host = hostEdit.getText().toString();
 				selectedServer.port = portEdit.getText().toString();
-				selectedServer.password = usernameEdit.getText().toString();
-				selectedServer.channel = passwordEdit.getText().toString();
+				selectedServer.username = usernameEdit.getText().toString();
+				selectedServer.password = passwordEdit.getText().toString();
 				selectedServer.quality = getSeekBarValue(R.id.quality_seekbar);
 				selectedServer.fps = getSeekBarValue(R.id.fps_seekbar);
-				selectedServer.mode = getSeekBarValue(R.id.x16fps_seekbar);
-				selectedServer.useSsl = isCheckBoxChecked(R.id.limitMpSize_cb);
-				selectedServer.autoConnect = isCheckBoxChecked(R.id.ptzOnByDefault_cb);
+				selectedServer.gridFps = getSeekBarValue(R.id.x16fps_seekbar);
+				selectedServer.limitMpSize = isCheckBoxChecked(R.id.limitMpSize_cb);
+				selectedServer.ptzOnByDefault = isCheckBoxChecked(R.id.ptzOnByDefault_cb);
 				// The list is re-sorted by name before saving. Saved indices therefore follow the
 				// sorted order, and openServer positions refer to it.
 				serverAdapter.sort(new NameComparator(this));
@@ -376,15 +376,15 @@ public class VClientMain extends ListActivity {
 		for (int i = 0; i < count; i++)
 		{
 			editor.putString("name" + i, ((ConnectionSettings)serverAdapter.getItem(i)).serverName);
-			editor.putString("host" + i, ((ConnectionSettings)serverAdapter.getItem(i)).username);
+			editor.putString("host" + i, ((ConnectionSettings)serverAdapter.getItem(i)).host);
 			editor.putString("portnumber" + i, ((ConnectionSettings)serverAdapter.getItem(i)).port);
-			editor.putString("username" + i, ((ConnectionSettings)serverAdapter.getItem(i)).password);
-			editor.putString("password" + i, ((ConnectionSettings)serverAdapter.getItem(i)).channel);
+			editor.putString("username" + i, ((ConnectionSettings)serverAdapter.getItem(i)).username);
+			editor.putString("password" + i, ((ConnectionSettings)serverAdapter.getItem(i)).password);
 			editor.putInt("quality" + i, ((ConnectionSettings)serverAdapter.getItem(i)).quality);
 			editor.putInt("fps" + i, ((ConnectionSettings)serverAdapter.getItem(i)).fps);
-			editor.putInt("x16fps" + i, ((ConnectionSettings)serverAdapter.getItem(i)).mode);
-			editor.putBoolean("limitmpsize" + i, ((ConnectionSettings)serverAdapter.getItem(i)).useSsl);
-			editor.putBoolean("ptzonbydefault" + i, ((ConnectionSettings)serverAdapter.getItem(i)).autoConnect);
+			editor.putInt("x16fps" + i, ((ConnectionSettings)serverAdapter.getItem(i)).gridFps);
+			editor.putBoolean("limitmpsize" + i, ((ConnectionSettings)serverAdapter.getItem(i)).limitMpSize);
+			editor.putBoolean("ptzonbydefault" + i, ((ConnectionSettings)serverAdapter.getItem(i)).ptzOnByDefault);
 		}
 	    // Commit the edits
 	    editor.commit();
@@ -411,23 +411,23 @@ public class VClientMain extends ListActivity {
 			// Each field falls back to its own default if its key is absent.
 			server.serverName = settings.getString(key, "Unknown");
 			key = "host" + i;
-			server.username = settings.getString(key, "dvr.example");
+			server.host = settings.getString(key, "dvr.example");
 			key = "portnumber" + i;
 			server.port = settings.getString(key, "1204");
 			key = "username" + i;
-			server.password = settings.getString(key, "admin");
+			server.username = settings.getString(key, "admin");
 			key = "password" + i;
-			server.channel = settings.getString(key, "******");
+			server.password = settings.getString(key, "******");
 			key = "quality" + i;
 			server.quality = settings.getInt(key, 10);
 			key = "fps" + i;
 			server.fps = settings.getInt(key, 10);
 			key = "x16fps" + i;
-			server.mode = settings.getInt(key, 1);
+			server.gridFps = settings.getInt(key, 1);
 			key = "limitmpsize" + i;
-			server.useSsl = settings.getBoolean(key, false);
+			server.limitMpSize = settings.getBoolean(key, false);
 			key = "ptzonbydefault" + i;
-			server.autoConnect = settings.getBoolean(key, false);
+			server.ptzOnByDefault = settings.getBoolean(key, false);
 			serverAdapter.add(server);
 		}
 		serverAdapter.notifyDataSetChanged();	
@@ -438,15 +438,15 @@ public class VClientMain extends ListActivity {
 		// True when any edited field differs from the stored entry. Both callers catch exceptions
 		// raised here.
 		return !(selectedServer.serverName.equals(nameEdit.getText().toString()) &&
-                 selectedServer.username.equals(hostEdit.getText().toString()) &&
+                 selectedServer.host.equals(hostEdit.getText().toString()) &&
                  selectedServer.port.equals(portEdit.getText().toString()) && 
-                 selectedServer.password.equals(usernameEdit.getText().toString()) &&
-                 selectedServer.channel.equals(passwordEdit.getText().toString()) && 
+                 selectedServer.username.equals(usernameEdit.getText().toString()) &&
+                 selectedServer.password.equals(passwordEdit.getText().toString()) && 
                  selectedServer.quality == getSeekBarValue(R.id.quality_seekbar) &&
                  selectedServer.fps == getSeekBarValue(R.id.fps_seekbar) &&
-                 selectedServer.mode == getSeekBarValue(R.id.x16fps_seekbar) &&
-                 selectedServer.useSsl == isCheckBoxChecked(R.id.limitMpSize_cb) &&
-                 selectedServer.autoConnect == isCheckBoxChecked(R.id.ptzOnByDefault_cb));
+                 selectedServer.gridFps == getSeekBarValue(R.id.x16fps_seekbar) &&
+                 selectedServer.limitMpSize == isCheckBoxChecked(R.id.limitMpSize_cb) &&
+                 selectedServer.ptzOnByDefault == isCheckBoxChecked(R.id.ptzOnByDefault_cb));
 	}	
 
 	private boolean handleZoomRelease() {
