@@ -29,7 +29,7 @@ public final class ClientSession implements Runnable {
 	private final int gridCols = 4;
 	private final int gridCells = gridCols * gridCols;
 	// visual parameters
-	public int displayWidth = 0;
+	public int selectedIndex = 0;
 	public boolean initialIconMode = true;
 	public int initialCell = 0;
 	public boolean fullScreen = false;
@@ -60,8 +60,8 @@ public final class ClientSession implements Runnable {
 	private final int msgLocked = 1009;
 	private final int msgSetCell = 1010;
 	private final int msgFrameData = 1011;
-	private final int msgIconSize = 1013;
-	private final int msgIconQuality = 1014;
+	private final int msgFrameRate = 1013;
+	private final int msgQuality = 1014;
 	private final int msgStartFrames = 1016;
 	private final int msgStopFrames = 1017;
 	private final int msgClientId = 1023;
@@ -72,7 +72,7 @@ public final class ClientSession implements Runnable {
 	private final int msgTooMany = 1028;
 	private final int msgCapabilities = 1031;
 	private final int msgRegionCtl = 1099;
-	private final int msgKeyFrame = 1103;
+	private final int msgKeyAnswer = 1103;
 	private final int msgNotSupported = 1104;
 	private final int msgRegionFlags = 1105;
 	private final int msgRegionList = 1106;
@@ -201,20 +201,20 @@ public final class ClientSession implements Runnable {
 		}
 	}
 
-	private synchronized void switchViewMode(boolean bLightLight) {
+	private synchronized void switchViewMode(boolean showOutputs) {
 		if(viewState == 0) {
 			// overlay is not visible
 			hideStatus();
 			mainActivity.createFrameBitmap(mainActivity.screenWidth, mainActivity.screenHeight);
 		}
-		if(bLightLight) {
+		if(showOutputs) {
 			viewState = 2;
 		}
 		else {
 			viewState = 1;
 		}
 		// refresh the render engine
-		renderer.highlightMode = bLightLight;
+		renderer.showOutputs = showOutputs;
 		renderer.render(mainActivity.graphics);
 		mainActivity.flipToScreen();
 		updateStatusText();
@@ -452,16 +452,16 @@ public final class ClientSession implements Runnable {
 		}
 	}
 	
-	private void sendIconSize(int size) throws IOException {
+	private void sendFrameRate(int fps) throws IOException {
 		byte buf[] = new byte[1];
-		buf[0] = (byte)(size);
-		sendPayload(msgIconSize, buf);
+		buf[0] = (byte)fps;
+		sendPayload(msgFrameRate, buf);
 	}
 	
-	private void sendIconQuality(int quality) throws IOException {
+	private void sendQuality(int quality) throws IOException {
 		byte buf[] = new byte[1];
 		buf[0] = (byte)quality;
-		sendPayload(msgIconQuality, buf);
+		sendPayload(msgQuality, buf);
 	}
 	
 	private void drawCell(Picture img, int cell, boolean bSelected) {
@@ -793,7 +793,7 @@ public final class ClientSession implements Runnable {
 		sendPayload(cmdMoveRegion, msg2);
 	}
 
-	private void decryptKey(byte[] data) {
+	private void encryptKey(byte[] data) {
 		long[] v = new long[2];
 		long[] k = new long[4];
 		
@@ -921,8 +921,8 @@ public final class ClientSession implements Runnable {
 		case msgProtocolError:
 			if(data.length == 8) {
 				// encrypt and return key
-				decryptKey(data);
-				sendPayload(msgKeyFrame, data);
+				encryptKey(data);
+				sendPayload(msgKeyAnswer, data);
 				
 			} else {
 				if(running) {
@@ -1422,9 +1422,9 @@ public final class ClientSession implements Runnable {
 		}
 	}
 
-	public void applyViewMode(boolean b, boolean force) throws IOException {
+	public void applyViewMode(boolean iconMode, boolean force) throws IOException {
 		synchronized(this) {
-			if(b != view.iconMode || force) {
+			if(iconMode != view.iconMode || force) {
 				hideStatus();
 				// clear cells to restart image caching
 				for(int i = 0; i < gridCells; i++) {
@@ -1437,7 +1437,7 @@ public final class ClientSession implements Runnable {
 				mainActivity.graphics.fillRect(0, 0, mainActivity.screenWidth, mainActivity.screenHeight);
 			}
 			resetStats();
-			if(b) {
+			if(iconMode) {
 				for(int i = 0; i < gridCells; i++) {
 					ptzActive[i] = false;
 				}
@@ -1447,8 +1447,8 @@ public final class ClientSession implements Runnable {
 				viewMode = 0;
 				hideStatus();
 				
-				sendIconSize(settings.gridFps);
-				sendIconQuality(settings.quality);
+				sendFrameRate(settings.gridFps);
+				sendQuality(settings.quality);
 				int wMain = clampWidth(mainActivity.canvasWidth / gridCols);
 				int hMain = clampHeight(mainActivity.canvasHeight / gridCols);
 
@@ -1493,8 +1493,8 @@ public final class ClientSession implements Runnable {
 				view.iconMode = false;
 				viewMode = 1;
 				hideStatus();
-				sendIconSize(settings.fps);
-				sendIconQuality(settings.quality);
+				sendFrameRate(settings.fps);
+				sendQuality(settings.quality);
 				// clear background
 				mainActivity.graphics.setColor(0x000000);
 				mainActivity.graphics.fillRect(0, 0, mainActivity.screenWidth, mainActivity.screenHeight);
@@ -1678,13 +1678,13 @@ public final class ClientSession implements Runnable {
 		setFullScreen(!fullScreen);
 	}
 	
-	public synchronized void setLimitMode(boolean b) {
+	public synchronized void setLimitMode(boolean limited) {
 		if(this.view != null) {
 			if(viewState == 0) {
 				// refresh Canvas if large
 				if(viewMode == 1) {
-					if(settings.limitMpSize != b) {
-						settings.limitMpSize = b;
+					if(settings.limitMpSize != limited) {
+						settings.limitMpSize = limited;
 						reinitView(0);
 					}
 				}

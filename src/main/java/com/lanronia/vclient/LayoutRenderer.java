@@ -10,7 +10,7 @@ import app.painting.TextStyle;
 public final class LayoutRenderer {
 
   public ClientSession model;
-  public boolean highlightMode;
+  public boolean showOutputs;
   public int canvasWidth;
   public int canvasHeight;
   public Picture surface;
@@ -31,9 +31,9 @@ public final class LayoutRenderer {
     painter.fillRect(0, 0, canvasWidth, canvasHeight);
 
     int x = 0x20, y = 0x20;
-    if (highlightMode) {
+    if (showOutputs) {
       for (int i = 0; i < model.regions.length; i++) {
-        // Highlight mode lays out non-indicator regions as controls, while the other mode shows
+        // Output mode lays out non-indicator regions as controls, while the other mode shows
         // only indicators.
         if (!model.regions[i].isIndicator) {
           // Starts a new row when the label plus 96 of padding would pass the right edge. Each row
@@ -74,31 +74,31 @@ public final class LayoutRenderer {
    */
   private static int rowHeight, cellWidth;
 
-  private static void drawRegion(final Painter g, final String caption, final boolean isInFocus, final int x, final int y, final boolean isControl) {
+  private static void drawRegion(final Painter g, final String caption, final boolean active, final int x, final int y, final boolean isControl) {
 
     // A caption 100 wide gives a cell 164 wide.
     cellWidth = 32 + g.getTextStyle().measureWidth(caption) + 32;
     rowHeight = 16 + g.getTextStyle().getTextSizePx() + 16;
     int fillColor;
     if (isControl)
-      fillColor = isInFocus ? 0x00C000 : 0xA0A0A0;
+      fillColor = active ? 0x00C000 : 0xA0A0A0;
     else
-      fillColor = isInFocus ? 0xC00000 : 0x00A000;
+      fillColor = active ? 0xC00000 : 0x00A000;
     g.setColor(fillColor);
     g.fillRoundRect(x, y, cellWidth, rowHeight);
     g.setColor(0x000000);
     g.strokeRoundRect(x, y, cellWidth, rowHeight);
     if (isControl)
-      fillColor = isInFocus ? 0x00FF00 : 0xC0C0C0;
+      fillColor = active ? 0x00FF00 : 0xC0C0C0;
     else
-      fillColor = isInFocus ? 0xFF0000 : 0x00C000;
+      fillColor = active ? 0xFF0000 : 0x00C000;
     g.setColor(fillColor);
     g.strokeRoundRect(x + 1, y + 1, cellWidth - 2, rowHeight - 2);
 
     if (isControl)
       g.setColor(0x000000);
     else
-      g.setColor(isInFocus ? 0xFFFF00 : 0x000000);
+      g.setColor(active ? 0xFFFF00 : 0x000000);
     // Alignment 20 sets bit 0x10, which moves the text 8 down and leaves it left-aligned.
     g.drawText(caption, x + 32, y + rowHeight / 2 - g.getTextStyle().getTextSizePx() / 4, 20);
 

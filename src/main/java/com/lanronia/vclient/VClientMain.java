@@ -106,7 +106,7 @@ public class VClientMain extends ListActivity {
 	int contentTop = 0;
 	private int contentBottom = 0;
 	private int titleBarHeightRes = 0;
-	private Runnable connectTask = new ShowAlertTask(this);
+	private Runnable alertTask = new ShowAlertTask(this);
 	public int viewOp = 0;
 	public int pendingFlag = 0;
 	public boolean ready = false;
@@ -533,16 +533,16 @@ public class VClientMain extends ListActivity {
 				titleText += " " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			} catch (Exception e) {}
     	} else titleText = title;
-        // titleTask and connectTask run through the handler. The handler was created on the UI
+        // titleTask and alertTask run through the handler. The handler was created on the UI
         // thread along with the activity, so these methods may be called from another thread.
         handler.post(titleTask);
     }
     
     public final void showAlert(String lbl, String dtl) {
-            // pendingLabel and pendingDetail are set before posting so connectTask can read them.
+            // pendingLabel and pendingDetail are set before posting so alertTask can read them.
             pendingLabel = lbl;
             pendingDetail = dtl;
-            handler.post(connectTask);
+            handler.post(alertTask);
     }
     
     public final boolean setTitleBarHidden(boolean hidden) {
@@ -773,9 +773,9 @@ public class VClientMain extends ListActivity {
         setStatusText((String)null);
         ClientSession session = (ClientSession)getLastNonConfigurationInstance();
         if (session != null) {
-        	// The index comes back in displayWidth, set in onRetainNonConfigurationInstance. It is
+        	// The index comes back in session.selectedIndex, set in onRetainNonConfigurationInstance. It is
         	// resolved against the adapter, so loadServers must already have run.
-        	selectedIndex = session.displayWidth;
+        	selectedIndex = session.selectedIndex;
         	selectedServer = (ConnectionSettings)serverAdapter.getItem(selectedIndex);
         	this.session = session;
         	// canvasWidth and canvasHeight still hold the full screen size here. The layout listener
@@ -946,10 +946,10 @@ public class VClientMain extends ListActivity {
     	ClientSession sess = null;
     	if (session != null) {
         	// With restoreView set, closeSession (called from onDestroy) keeps the session alive
-        	// across the configuration change. displayWidth carries the selected list index to the
+        	// across the configuration change. selectedIndex carries the selected list index to the
         	// next onCreate.
         	session.restoreView = true;
-        	session.displayWidth = selectedIndex;
+        	session.selectedIndex = selectedIndex;
     		sess = session;
     	}
         return sess;

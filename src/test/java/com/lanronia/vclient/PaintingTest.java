@@ -55,7 +55,7 @@ public class PaintingTest {
     }
     LayoutRenderer renderer = new LayoutRenderer();
     renderer.model = model;
-    renderer.highlightMode = true;
+    renderer.showOutputs = true;
     renderer.render(new Painter(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
     assertEquals(0, model.regions[0].hitWidth);
     Region first = model.regions[1], second = model.regions[2];
