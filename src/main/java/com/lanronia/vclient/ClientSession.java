@@ -155,7 +155,6 @@ public final class ClientSession implements Runnable {
 
 	private synchronized void refreshView(boolean lForceRedraw) {
 		if(view != null) {
-			String sError = "llSetViewMode main.OP=" + mainActivity.viewOp + " lForceRedraw=" + lForceRedraw;
 
 			try {
 				switch(mainActivity.viewOp) {
@@ -299,7 +298,6 @@ public final class ClientSession implements Runnable {
 		try {
 			this.notify();
 		} catch(Exception ex) {
-			String sError = "VClient.stop: exception " + ex;
 		}
 	}
 
@@ -695,7 +693,6 @@ public final class ClientSession implements Runnable {
 				ctrlThread.shutdown();
 			}
 		} catch(Exception ex) {
-			String sError = "VClient.CloseConnection: ctrl_thread exception " + ex;
 		}
 		ctrlThread = null;		
 
@@ -704,7 +701,6 @@ public final class ClientSession implements Runnable {
 				streamThread.shutdown();
 			}
 		} catch(Exception ex) {
-			String sError = "VClient.CloseConnection: strm_thread exception " + ex;
 		}
 		streamThread = null;		
 
@@ -713,7 +709,6 @@ public final class ClientSession implements Runnable {
 				ctrlIn.close();
 			}
 		} catch(IOException ex) {
-			String sError = "VClient.CloseConnection: ctrl_is exception " + ex;
 		}
 		ctrlIn = null;
 		try {
@@ -721,7 +716,6 @@ public final class ClientSession implements Runnable {
 				ctrlOut.close();
 			}
 		} catch(IOException ex) {
-			String sError = "VClient.CloseConnection: ctrl_os exception " + ex;
 		}
 		ctrlOut = null;
 		try {
@@ -729,7 +723,6 @@ public final class ClientSession implements Runnable {
 				ctrlSocket.close();
 			}
 		} catch(IOException ex) {
-			String sError = "VClient.CloseConnection: ctrl_sc exception " + ex;
 		}
 		ctrlSocket = null;
 
@@ -739,7 +732,6 @@ public final class ClientSession implements Runnable {
 				streamIn.close();
 			}
 		} catch(IOException ex) {
-			String sError = "VClient.CloseConnection: strm_is exception " + ex;
 		}
 		streamIn = null;
 		try {
@@ -747,7 +739,6 @@ public final class ClientSession implements Runnable {
 				streamOut.close();
 			}
 		} catch(IOException ex) {
-			String sError = "VClient.CloseConnection: strm_os exception " + ex;
 		}
 		streamOut = null;
 		try {
@@ -755,7 +746,6 @@ public final class ClientSession implements Runnable {
 				streamSocket.close();
 			}
 		} catch(IOException ex) {
-			String sError = "VClient.CloseConnection: strm_sc exception " + ex;
 		}
 		streamSocket = null;
 		
@@ -853,7 +843,6 @@ public final class ClientSession implements Runnable {
 	}
 
 	public synchronized void onPointerReleased(float x, float y) {
-		String sInfo = "pointerReleased canvas x/y=" + x + "/" + y;
 
 		if(viewState > 0) {
 			if(viewState == 2) {
@@ -926,14 +915,7 @@ public final class ClientSession implements Runnable {
 				
 			} else {
 				if(running) {
-					StringBuffer sb = new StringBuffer("Protocol error #");
-					sb.append(1);
-					// add a descriptive error message
-					if("".length() > 0) {
-						sb.append(" ");
-						sb.append("");
-					}
-					showError("Error", sb.toString());
+					showError("Error", "Protocol error #1");
 				}
 			}
 			break;
@@ -1402,7 +1384,6 @@ public final class ClientSession implements Runnable {
 
 	public synchronized void reinitView(int op) {
 		if(this.view != null) {
-			String sInfo = "ReinitView lop=" + op;
 			
 			mainActivity.viewOp = op;
 
@@ -1413,10 +1394,8 @@ public final class ClientSession implements Runnable {
 				// display size changes: refresh later
 				pendingUpdates++; // async
 				clearCellCache();
-				sInfo = "ReinitView ASYNC lop=" + op;
 			} else {
 				// display size was unchanged: update the view immediately
-				sInfo = "ReinitView SYNC lop=" + op;
 				refreshView(false);
 			}
 		}
@@ -1476,7 +1455,6 @@ public final class ClientSession implements Runnable {
 					view.cellHeight = wFit;
 				}
 
-				String sInfo = "SetIconsMode=ICON WxH=" + view.cellWidth + "x" + view.cellHeight + " screen WxH=" + mainActivity.canvasWidth + "x" + mainActivity.canvasHeight;
 
 				for(int i = 0; i < gridCells; i++) {
 					pendingRedraw[i] = true;
@@ -1519,11 +1497,9 @@ public final class ClientSession implements Runnable {
 					mainActivity.graphics.drawText("Locked", mainActivity.canvasWidth / 2, yTitlePos, 17);
 					break;
 				}
-				String sInfo;
 				if(mpFlags[view.selectedCell] && !settings.limitMpSize) {
 					view.largeWidth = clampWidth(mainActivity.canvasWidth * zoomPercent / 100);
 					view.largeHeight = clampHeight(mainActivity.canvasHeight * zoomPercent / 100);
-					sInfo = "SetIconsMode=NORMAL_MP WxH=" + view.largeWidth + "x" + view.largeHeight;
 
 				} else {
 					int wMain = clampWidth(mainActivity.canvasWidth * zoomPercent / 100);
@@ -1550,7 +1526,6 @@ public final class ClientSession implements Runnable {
 						view.largeWidth = wCanvas;
 						view.largeHeight = wFit;
 					}
-					sInfo = "SetIconsMode=NORMAL WxH=" + view.largeWidth + "x" + view.largeHeight;
 				}
 
 				for(int i = 0; i < gridCells; i++) {
@@ -1612,7 +1587,6 @@ public final class ClientSession implements Runnable {
 		int region = view.selectedCell;
 		int xr = Math.round(x);
 		int yr = Math.round(y);
-		String sInfo = "setPtzMove canvas x/y=" + xr + "/" + yr;
 		
 		// simple hit-test against the centered large image
 		int xlo = (mainActivity.canvasWidth - view.largeWidth) / 2;
@@ -1653,14 +1627,12 @@ public final class ClientSession implements Runnable {
 	}
 	
 	public synchronized void resetIconsModeAfterRotation() {
-		String sInfo = "ResetIconsModeAfterRotation saved_instance=" + restoreView;
 		if(restoreView) {
 			restoreView = false;
 			refreshView(true);
 		} else if(pendingUpdates > 0) {
 			pendingUpdates--;
 			refreshView(true);
-			sInfo = "ResetIconsModeAfterRotation SetViewModeAsync=" + pendingUpdates;
 		}
 	}
 	
@@ -1913,7 +1885,6 @@ public final class ClientSession implements Runnable {
 		} catch(Exception ex) {
 			StringBuffer se = new StringBuffer(stage);
 			se.append(ex.getMessage());
-			String sError = "VClient.run() exception=" + se.toString();
 			String sMessage = se.toString();
 			if(running) {
 				showError("Connection failed", sMessage);

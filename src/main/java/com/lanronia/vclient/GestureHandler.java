@@ -79,7 +79,6 @@ final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
         // Tap y is shifted by the status bar height before it is compared with the title bar
         // bounds.
         float y = e.getY() - owner.statusBarHeight;
-        String message = "onSingleTapUp mytitlebar_layout click y=" + e.getY() + " StatusBarH=" + owner.statusBarHeight + " T/B=" + owner.titleBarLayout.getTop() + "-" + owner.titleBarLayout.getBottom();
         if (y > owner.titleBarLayout.getTop() && y < owner.titleBarLayout.getBottom()) {
           owner.mainLayout.showContextMenu();
           return true;

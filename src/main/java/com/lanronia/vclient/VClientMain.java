@@ -172,11 +172,7 @@ public class VClientMain extends ListActivity {
 		if (view != null) {
 			Rect rect = new Rect();
 			view.getWindowVisibleDisplayFrame(rect);
-			String data = "llGetViewDimensions:" + view;
-			data = "llGetViewDimensions: getWindowVisibleDisplayFrame=" + rect;
 			int viewHeight = view.getHeight();
-			data = "llGetViewDimensions: view.get WxH=" + view.getWidth() + "x" + viewHeight + " TxB=" + view.getTop()
-					+ "x" + view.getBottom();
 			main.statusBarHeight = rect.top;
 			// Prefers android.R.id.content. The view passed in is only used when that lookup
 			// returns null.
@@ -190,31 +186,25 @@ public class VClientMain extends ListActivity {
 			} else {
 				main.titleBarHeight = 0;
 			}
-			data = "llGetViewDimensions: StatusBarHeight=" + main.statusBarHeight + ", TitleBarHeight =" + main.titleBarHeight;
 			main.canvasWidth = main.screenWidth;
 			main.canvasHeight = main.screenHeight;
-			data = "llGetViewDimensions: Layout RAW size WxH=" + main.canvasWidth + "x" + main.canvasHeight;
 			// Subtracts both bars from the full screen height. For example, on an 480x800 screen
 			// with a status bar of 25 and contentTop 63, the title bar is 38 and the height
 			// becomes 800-63=737.
 			main.canvasHeight -= main.titleBarHeight + main.statusBarHeight;
-			data = "llGetViewDimensions: Layout DRAW size WxH=" + main.canvasWidth + "x" + main.canvasHeight;
 			// A viewHeight of 0 means the view is not laid out yet, so the screen-derived height
 			// is kept.
 			if (viewHeight != 0 && main.canvasHeight > viewHeight) {
 				main.canvasHeight = viewHeight;
-				data = "llGetViewDimensions: Layout DRAW adjusted to viewheight WxH=" + main.canvasWidth + "x" + main.canvasHeight;
 			}
 			if (main.canvasWidth < main.canvasHeight) {
 				// In portrait the drawing area is forced to 4:3 from the width. For example, a
 				// width of 480 gives round(480/1.33333333)=360.
 				main.canvasHeight = (int) Math.round(main.canvasWidth / 1.33333333);
 			}
-			data = "llGetViewDimensions: Layout DRAW adjusted to 4:3 size WxH=" + main.canvasWidth + "x" + main.canvasHeight;
 			// Replaces the default slop of 5 with the system's scaled value. The field is static,
 			// so every instance shares it.
 			touchSlop = ViewConfiguration.get(main.canvasView.getContext()).getScaledTouchSlop();
-			data = "llGetViewDimensions: Distance touch scroll = " + touchSlop + " pix";
 		}
 	}
 	
@@ -231,13 +221,11 @@ public class VClientMain extends ListActivity {
 	
 	private boolean updateContentTop(View contentView) {
 		boolean success = false;
-		String data = "llContentViewTopFromView:"+contentView;
 		// Both are zeroed first, so a null view leaves them at 0 and the caller sees false.
 		contentBottom = contentTop = 0;
 		if (contentView != null) {
 			contentTop = contentView.getTop();
 			contentBottom = contentView.getBottom();
-			data = "llContentViewTopFromView: contentView TxB="+contentTop+"x"+contentBottom;
 			success = true;
 		}
 		return (success);
@@ -344,7 +332,6 @@ public class VClientMain extends ListActivity {
 	final void closeSession()
 	{
 		if (session != null) {
-			String data = "VClient is closing... Instance="+session.restoreView;
 			// A session kept for a configuration change is not reset. Only the canvas bitmap is
 			// detached.
 			if (!session.restoreView || !isChangingConfigurations()) {
@@ -457,7 +444,6 @@ public class VClientMain extends ListActivity {
 		// fingers must move more than 16 px closer or apart.
 		if (touchMode == 2) {
 			float diff = Math.abs(newDist - startDist);
-			String data = "ACTION_XX_UP mode=ZOOM dist diff="+diff;
 			if (diff > touchSlop*2.0F) {
 				// Spreading the fingers sends -120 while PTZ is active, or otherwise enters full
 				// screen when the view can pan. Pinching in sends +120, or otherwise leaves full
@@ -580,13 +566,11 @@ public class VClientMain extends ListActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
     	boolean handled = true;
-    	String data = "onContextItemSelected item=" + item + " checked=" + item.isChecked();
     	// Checkable items are toggled before the switch, so each case reads the new state through
     	// isChecked.
     	if (item.isCheckable()) {
     		item.setChecked(!item.isChecked());
     	}
-    	data = "onContextItemSelected item=" + item + " checked=" + item.isChecked();
     	switch (item.getItemId()) {
     	case MENU_ADD:
     		selectedServer = new ConnectionSettings();
@@ -668,12 +652,10 @@ public class VClientMain extends ListActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        String data = "onCreate savedInstanceState="+savedInstanceState;
 
         // Raw screen size
         screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		screenHeight = getWindowManager().getDefaultDisplay().getHeight();
-		data = "llGetScreenSizeRaw getDefaultDisplay: WxH="+screenWidth+"x"+screenHeight;
 
 		canvasWidth = screenWidth;
 		canvasHeight = screenHeight;
@@ -682,9 +664,7 @@ public class VClientMain extends ListActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
 		titleBarHeightRes = Math.round(getResources().getDimension(R.dimen.mytitlebar_height));
-		data = "titelBarHeight="+titleBarHeightRes;
 		
-		data = "statusBarHeight="+Math.round(25F * metrics.density);
 		// Local estimate by density, separate from the field: 19 at low density, 25 at medium, 38
 		// otherwise.
 		int statusBarHeight = 38;		
@@ -696,13 +676,11 @@ public class VClientMain extends ListActivity {
 			statusBarHeight = 25;
 			break;
 		}
-		data = "statusBarHeight="+statusBarHeight;
 		int screenHeightReal = metrics.heightPixels - statusBarHeight - titleBarHeightRes;
 		// Full screen is used only in landscape when the usable height is under 576. For example,
 		// 480 px high at medium density with a 30 px title bar gives 480-25-30=425, so full screen
 		// is used.
 		fullScreenMode = isLandscape() && screenHeightReal < fullScreenMaxHeight;
-		data = "FullScreenMode="+fullScreenMode;
         
         // Window features and the fullscreen flag must be set before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -797,7 +775,6 @@ public class VClientMain extends ListActivity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
     	super.onCreateContextMenu(menu, view, menuInfo);
-    	String data = "onCreateContextMenu=" + view + " vis=" + view.getVisibility();
     	if (canvasLayout != null && canvasLayout.getVisibility() == View.VISIBLE) {
     		if (session != null && session.authorized) {
     			if (session.viewState == 0) {
@@ -969,7 +946,6 @@ public class VClientMain extends ListActivity {
 	public boolean onTouchEvent(MotionEvent event) {
 		
 		boolean handled = false;
-		String data;
 		
 		// Pinch zoom is only tracked while authorized, with viewState 0 and viewMode 1. In every
 		// other state all touches go straight to the gesture detector.
@@ -984,7 +960,6 @@ public class VClientMain extends ListActivity {
 				
 			case MotionEvent.ACTION_UP:
 				// Occurs when 1st of multi-touch finger is lifted
-				data = "ACTION_UP (1st finger lifted) mode="+touchMode;
 				handled = handleZoomRelease();
 				break;
 				
@@ -995,24 +970,19 @@ public class VClientMain extends ListActivity {
 				// stays as it was.
 				if (startDist > touchSlop * 1.0F) {
 					touchMode = 2;
-					data = "ACTION_POINTER_DOWN mode=ZOOM startDist="+startDist;
 					handled = true;
-				} else {
-					data = "ACTION_POINTER_DOWN ZOOM skipped to close startDist="+startDist;
 				}
 				break;
 
 			case MotionEvent.ACTION_MOVE:
 				if (touchMode == 2) { // ZOOM
 			        newDist = spacing(event);
-					data = "ACTION_MOVE ZOOM newDist="+newDist;
 					handled = true;
 				}
 				break;
 				
 			case MotionEvent.ACTION_POINTER_UP:
 				// Occurs when 2nd of multi-touch finger is lifted
-				data = "ACTION_POINTER_UP (2nd finger lifted) mode="+touchMode;
 				handleZoomRelease();
 				handled = true;
 				break;
