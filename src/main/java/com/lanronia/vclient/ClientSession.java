@@ -4,6 +4,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.view.KeyEvent;
 
 import app.painting.Picture;
 import app.painting.TextStyle;
@@ -274,7 +275,7 @@ public final class ClientSession implements Runnable {
 		running = false;
 		closeConnection();
 		// clear UI
-		for(int i = 0; i < 16; i++) {
+		for(int i = 0; i < gridCells; i++) {
 			userNames[i] = "";
 			userStates[i] = 0;
 			userLevels[i] = 0;
@@ -515,7 +516,7 @@ public final class ClientSession implements Runnable {
 	}
 	
 	private void redrawAllCells() {
-		for(int i = 0; i < 16; i++) {
+		for(int i = 0; i < gridCells; i++) {
 			drawCell(view.cellImages[i], i, i == view.selectedCell);
 		}
 		// double buffering
@@ -876,8 +877,8 @@ public final class ClientSession implements Runnable {
 			// simple hit-testing to make any cell selectable
 			float fOffsH = (mainActivity.canvasWidth - (view.cellWidth * gridCols)) / (gridCols * 2 + 2);
 			float fOffsV = (mainActivity.canvasHeight - (view.cellHeight * gridCols)) / (gridCols * 2 + 2);
-			float fCellH = (float)view.cellWidth + (fOffsH * 2);
-			float fCellV = (float)view.cellHeight + (fOffsV * 2);
+			float fCellH = view.cellWidth + (fOffsH * 2);
+			float fCellV = view.cellHeight + (fOffsV * 2);
 			
 			int xb = (int) Math.round(Math.floor(Math.abs(x - fOffsH) / fCellH));
 			int yb = (int) Math.round(Math.floor(Math.abs(y - fOffsV) / fCellV));
@@ -1172,7 +1173,7 @@ public final class ClientSession implements Runnable {
 		case msgUserList:
 			if(data.length > 0 && data[0] != 0) {
 				int offset = 1;
-				for(int i = 0; i < 16; i++) {
+				for(int i = 0; i < gridCells; i++) {
 					if(offset > data.length - 3) {
 						break;
 					}
@@ -1239,8 +1240,8 @@ public final class ClientSession implements Runnable {
 					readLongLe(data, pos);
 				pos += 8;
 				tempRegions[entry].isIndicator = data[pos++] != 0;
-				tempRegions[entry].bit = (int) data[pos++];
-				tempRegions[entry].active = (int) data[pos++] != 0;
+				tempRegions[entry].bit = data[pos++];
+				tempRegions[entry].active = data[pos++] != 0;
 				pos += 4;
 				tempRegions[entry].label =
 					new String(data, pos, len);
@@ -1306,7 +1307,7 @@ public final class ClientSession implements Runnable {
 			frameFlags = new byte[data.length];
 			System.arraycopy(data, 0, frameFlags, 0, data.length);
 			// allow to send PTZ position updates to an active region
-			for(int i = 0; i < 16; i++) {
+			for(int i = 0; i < gridCells; i++) {
 				ptzFlags[i] = frameFlags != null &&
 					frameFlags.length > 3 ? ((readIntLe(frameFlags, 0) & (1 << i)) != 0) : false;
 				ptzActive[i] = false;
@@ -1317,7 +1318,7 @@ public final class ClientSession implements Runnable {
 			featureFlags = new byte[data.length];
 			System.arraycopy(data, 0, featureFlags, 0, data.length);
 			// one bit per cell
-			for(int i = 0; i < 16; i++) {
+			for(int i = 0; i < gridCells; i++) {
 				mpFlags[i] = featureFlags != null &&
 					featureFlags.length > 3 ? ((readIntLe(featureFlags, 0) & (1 << i)) != 0) : false;
 			}
@@ -1620,7 +1621,7 @@ public final class ClientSession implements Runnable {
 	
 	public synchronized void clearCellCache() {
 		if(this.view != null) {
-			for(int i = 0; i < 16; i++) {
+			for(int i = 0; i < gridCells; i++) {
 				this.view.cellImages[i] = null;
 			}
 		}
@@ -1734,13 +1735,13 @@ public final class ClientSession implements Runnable {
 	    }
         // key handler
     	switch(ke) {
-    	case 82: {
+    	case KeyEvent.KEYCODE_MENU: {
    			// toggle the inputs/outputs overlay
    			reinitView(viewState == 1 ? 5 : 4);
    		}
     		break;
     	
-    	case 23: {
+    	case KeyEvent.KEYCODE_DPAD_CENTER: {
     		// center key
     		if(viewState <= 0) {
     			showAllCells();
@@ -1748,7 +1749,7 @@ public final class ClientSession implements Runnable {
     	}
     		break;
     	
-    	case 19: {
+    	case KeyEvent.KEYCODE_DPAD_UP: {
     		// arrow up
     		if(viewState <= 0) {
     			selectCellAbove();
@@ -1756,7 +1757,7 @@ public final class ClientSession implements Runnable {
     	}
     		break;
     		
-    	case 21: {
+    	case KeyEvent.KEYCODE_DPAD_LEFT: {
     		// arrow left
     		if(viewState <= 0) {
     			selectPrevCell();
@@ -1764,7 +1765,7 @@ public final class ClientSession implements Runnable {
     	}
     		break;
     		
-    	case 22: {
+    	case KeyEvent.KEYCODE_DPAD_RIGHT: {
     		// arrow right
     		if(viewState <= 0) {
     			selectNextCell();
@@ -1772,7 +1773,7 @@ public final class ClientSession implements Runnable {
     	}
     		break;
     		
-    	case 20: {
+    	case KeyEvent.KEYCODE_DPAD_DOWN: {
     		// arrow down
     		if(viewState <= 0) {
     			selectCellBelow();
@@ -1780,7 +1781,7 @@ public final class ClientSession implements Runnable {
     	}
     		break;
     		
-    	case 84: {
+    	case KeyEvent.KEYCODE_SEARCH: {
     		// next status display mode
     		if(viewState <= 0) {
     			overlayIndex++;

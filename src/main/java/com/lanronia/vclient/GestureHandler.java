@@ -8,16 +8,8 @@ import java.io.IOException;
 final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
   final VClientMain owner;
   
-  private GestureHandler(VClientMain vClientMain) {
-    super();
-    owner = vClientMain;
-  }
-
-  /**
-   * The byte argument is not used.
-   */
-  GestureHandler(VClientMain vClientMain, byte paramC) {
-    this(vClientMain);
+  GestureHandler(VClientMain owner) {
+    this.owner = owner;
   }
   
   @Override

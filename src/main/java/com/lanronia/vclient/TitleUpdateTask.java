@@ -13,7 +13,7 @@ final class TitleUpdateTask implements Runnable {
   @Override
   public final void run() {
 
-    // Drops pending posts of titleRunnable before applying the current titleText.
+    // Drops pending posts of titleTask before applying the current titleText.
     owner.handler.removeCallbacks(owner.titleTask);
     owner.getWindow().setTitle(owner.titleText);
     if (owner.titleView != null)

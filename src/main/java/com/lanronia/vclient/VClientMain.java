@@ -349,12 +349,12 @@ public class VClientMain extends ListActivity {
 		closeSession();
 		canvasLayout.setVisibility(View.GONE);
         mainLayout.setVisibility(View.VISIBLE);
-		setStatusText((String)null);
+		setStatusText(null);
 	}
 
 	final void saveServers()
 	{
-		SharedPreferences settings = getSharedPreferences("SERVERS", 0);
+		SharedPreferences settings = getSharedPreferences("SERVERS", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		int count = serverAdapter.getCount();
 		// servers_count bounds what loadServers reads. Entries left at higher indices after a
@@ -387,7 +387,7 @@ public class VClientMain extends ListActivity {
 	private void loadServers() {
 		ConnectionSettings server;
 		
-		SharedPreferences settings = getSharedPreferences("SERVERS", 0);
+		SharedPreferences settings = getSharedPreferences("SERVERS", MODE_PRIVATE);
 		// Missing preferences give a count of 0 and an empty list.
 		int count = settings.getInt("servers_count", 0);
 		String key = null;
@@ -704,7 +704,7 @@ public class VClientMain extends ListActivity {
         
         canvasLayout = (LinearLayout) findViewById(R.id.canvas_layout);
         canvasView = new VideoPreview(this);
-		gestureDetector = new GestureDetector(canvasView.getContext(), new GestureHandler(this, (byte) 0));
+		gestureDetector = new GestureDetector(canvasView.getContext(), new GestureHandler(this));
         canvasLayout.addView(canvasView);
         
 		final ViewTreeObserver observer =  canvasLayout.getViewTreeObserver();
@@ -748,7 +748,7 @@ public class VClientMain extends ListActivity {
         setupSeekBar(R.id.quality_seekbar);
 
         loadServers();
-        setStatusText((String)null);
+        setStatusText(null);
         ClientSession session = (ClientSession)getLastNonConfigurationInstance();
         if (session != null) {
         	// The index comes back in session.selectedIndex, set in onRetainNonConfigurationInstance. It is

@@ -29,8 +29,7 @@ public final class VideoPreview extends View {
     paint.setStrokeWidth(5f);
     paint.setStrokeCap(Paint.Cap.ROUND);
     paint.setTextSize(18);
-    // -1 is MATCH_PARENT for both width and height.
-    setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+    setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
   }
 
