@@ -7,9 +7,9 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 
   final VClientMain owner;
 
-  ItemClickListener(VClientMain g) {
+  ItemClickListener(VClientMain owner) {
 
-    owner = g;
+    this.owner = owner;
 
   }
 

@@ -6,9 +6,9 @@ final class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayoutListe
 
   final VClientMain owner;
 
-  LayoutChangeListener(VClientMain g) {
+  LayoutChangeListener(VClientMain owner) {
 
-    owner = g;
+    this.owner = owner;
 
   }
 

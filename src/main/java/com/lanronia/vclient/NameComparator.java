@@ -6,9 +6,9 @@ final class NameComparator implements Comparator {
 
   final VClientMain owner;
 
-  NameComparator(VClientMain g) {
+  NameComparator(VClientMain owner) {
 
-    owner = g;
+    this.owner = owner;
 
   }
 

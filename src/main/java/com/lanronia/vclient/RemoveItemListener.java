@@ -6,9 +6,9 @@ final class RemoveItemListener implements DialogInterface.OnClickListener {
 
   final VClientMain owner;
 
-  RemoveItemListener(VClientMain g) {
+  RemoveItemListener(VClientMain owner) {
 
-    owner = g;
+    this.owner = owner;
 
   }
 

@@ -7,9 +7,9 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
   final VClientMain owner;
 
-  SeekBarListener(VClientMain g) {
+  SeekBarListener(VClientMain owner) {
 
-    owner = g;
+    this.owner = owner;
 
   }
 

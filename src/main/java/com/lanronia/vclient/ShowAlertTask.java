@@ -7,9 +7,9 @@ final class ShowAlertTask implements Runnable {
 
   final VClientMain owner;
 
-  ShowAlertTask(VClientMain g) {
+  ShowAlertTask(VClientMain owner) {
 
-    owner = g;
+    this.owner = owner;
 
   }
 

@@ -4,9 +4,9 @@ final class TitleUpdateTask implements Runnable {
 
   final VClientMain owner;
 
-  TitleUpdateTask(VClientMain g) {
+  TitleUpdateTask(VClientMain owner) {
 
-    owner = g;
+    this.owner = owner;
 
   }
 

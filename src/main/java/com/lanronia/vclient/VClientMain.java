@@ -727,9 +727,9 @@ public class VClientMain extends ListActivity {
 		passwordEdit = (EditText) findViewById(R.id.password_edit);
 
         saveButton = (Button) findViewById(R.id.save_data);  
-        saveButton.setOnClickListener(new FirstButtonListener(this));  
+        saveButton.setOnClickListener(new SaveButtonListener(this));  
         cancelButton = (Button) findViewById(R.id.cancel_data);  
-        cancelButton.setOnClickListener(new SecondButtonListener(this)); 
+        cancelButton.setOnClickListener(new CancelButtonListener(this)); 
         
 		servers = new ArrayList<ConnectionSettings>();
 		// The adapter must exist before loadServers fills it.
@@ -866,7 +866,7 @@ public class VClientMain extends ListActivity {
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setTitle("Confirm")
                             .setMessage("Save \"" + nameEdit.getText().toString() + "\"?")
-                            .setPositiveButton("Yes", new ActionClickListener(this))
+                            .setPositiveButton("Yes", new SaveConfirmListener(this))
                             .setNegativeButton("No", null)
                             .show();
         			}

@@ -2,13 +2,13 @@ package com.lanronia.vclient;
 
 import android.view.View;
 
-final class FirstButtonListener implements View.OnClickListener {
+final class SaveButtonListener implements View.OnClickListener {
 
   final VClientMain owner;
 
-  FirstButtonListener(VClientMain g) {
+  SaveButtonListener(VClientMain owner) {
 
-    owner = g;
+    this.owner = owner;
 
   }
 

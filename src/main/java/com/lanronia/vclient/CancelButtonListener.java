@@ -2,13 +2,13 @@ package com.lanronia.vclient;
 
 import android.view.View;
 
-final class SecondButtonListener implements View.OnClickListener {
+final class CancelButtonListener implements View.OnClickListener {
 
   final VClientMain owner;
 
-  SecondButtonListener(VClientMain g) {
+  CancelButtonListener(VClientMain owner) {
 
-    owner = g;
+    this.owner = owner;
 
   }
 
