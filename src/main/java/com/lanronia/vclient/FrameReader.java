@@ -66,8 +66,8 @@ public final class FrameReader extends Thread {
         }
         if (stopped)
           return;
-        // Two little-endian ints follow the marker: n, then the payload length.
-        int n = readInt();
+        // Two little-endian ints follow the marker: the message id, then the payload length.
+        int msg = readInt();
         if (stopped)
           return;
         int len = readInt();
@@ -96,11 +96,11 @@ public final class FrameReader extends Thread {
             // filled so far.
             if (! stopped)
               if (streaming)
-                listener.onPartialFrame(n, buffer, total);
+                listener.onPartialFrame(msg, buffer, total);
           } while (len > 0);
         }
         if (! stopped)
-          listener.onMessage(n, buffer);
+          listener.onMessage(msg, buffer);
       }
     } catch (Exception e) {
       // Errors after shutdown are expected and dropped.
