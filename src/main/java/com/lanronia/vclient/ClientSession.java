@@ -315,7 +315,7 @@ public final class ClientSession implements Runnable {
 		        ((long)(readIntLe(ip, ix + 4))) << 32);
 	}
 	
-	private static int readIntLe(byte[] ip, int ix) {
+	static int readIntLe(byte[] ip, int ix) {
 		int iRet = (
 		    ((ip[ix + 0]      ) &           0x000000FF ) |
 		    ((ip[ix + 1] <<  8) &           0x0000FF00 ) |

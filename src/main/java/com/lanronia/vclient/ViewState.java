@@ -48,7 +48,7 @@ public final class ViewState {
   public static boolean acceptPartial(byte[] data, int length) {
     if (length < 13)
       return false;
-    frameCell = readIntLe(data, 0);
+    frameCell = ClientSession.readIntLe(data, 0);
     flags = data[4];
     return true;
   }
@@ -63,8 +63,8 @@ public final class ViewState {
     frameReady = false;
     acceptPartial(data, data.length);
     lastRegion = frameCell;
-    remoteWidth = readIntLe(data, 5);
-    remoteHeight = readIntLe(data, 9);
+    remoteWidth = ClientSession.readIntLe(data, 5);
+    remoteHeight = ClientSession.readIntLe(data, 9);
     resolution = data.length - 13;
     long now = System.currentTimeMillis();
     frameDelta = lastFrameTime == 0 ? 0 : (int) (now - lastFrameTime);
@@ -78,11 +78,6 @@ public final class ViewState {
     else
       cellImages[frameCell] = img;
     return img;
-  }
-
-  private static int readIntLe(byte[] data, int offset) {
-    return (data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8 | (data[offset + 2] & 0xFF) << 16
-        | (data[offset + 3] & 0xFF) << 24;
   }
 
 }
